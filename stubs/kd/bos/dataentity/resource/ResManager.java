@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the business platform's resource manager: returns the given text, with {0}-style arguments filled in.
+ */
+package kd.bos.dataentity.resource;
+
+import java.text.MessageFormat;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String key, String project) {
+        return text;
+    }
+
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        return args == null || args.length == 0 ? text : MessageFormat.format(text.replace("'", "''"), args);
+    }
+}
