@@ -19,3 +19,5 @@ INSERT INTO t_hsas_approvebill (fid, fbillno, fbillname, forgid, fcaltaskid, fbi
   (2003, 'APPROVEBILL-3', 'third', 100, 500, 'B', 'C');
 INSERT INTO t_hsas_approvebillent (fentryid, fid, fseq, fcaltableid, fauditstatus) VALUES
   (20011, 2001, 1, 1005, '1'), (20021, 2002, 1, 1006, '1'), (20022, 2002, 2, 1007, '1'), (20031, 2003, 1, 1008, '1');
+-- What the bill's page cached before saving: row 1001 added to the bill, rows 1006 and 1005 taken out of it.
+INSERT INTO t_standin_appcache (fregion, fkey, fvalue) VALUES ('pg', 'entryCalTableIds', '[1001]'), ('pg', 'deleteCalTableIds', '[1006,1005]');

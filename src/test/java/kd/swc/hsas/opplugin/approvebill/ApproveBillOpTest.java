@@ -97,7 +97,6 @@ class ApproveBillOpTest extends OpTestSupport {
 
     @Test
     void saveFromFormMovesAddedAndRemovedRows() {
-        exec("insert into t_standin_appcache values ('pg', 'entryCalTableIds', '[1001]'), ('pg', 'deleteCalTableIds', '[1006,1005]')");
         run("hsas_approvebill", "save", new Object[] {2002L}, "source=FormBill", "pageid=pg");
         assertEquals(5, value(CALSTATE, 1001));
         assertEquals(5, value(CALSTATE, 1004));
