@@ -84,6 +84,10 @@ public class RunOperation {
         if (!result.getSuccessPkIds().isEmpty()) {
             System.out.println("success " + result.getSuccessPkIds());
         }
+        for (Map<String, Object> sent : StandInDatabase.query("SELECT * FROM t_standin_message ORDER BY fid")) {
+            System.out.println("message to " + sent.get("fuserids") + ": " + sent.get("ftitle") + " | " + sent.get("fcontent") + " | "
+                + sent.get("fcontenturl"));
+        }
         for (String sql : queries) {
             System.out.println("query: " + sql);
             for (Map<String, Object> row : StandInDatabase.query(sql)) {

@@ -57,17 +57,30 @@ public final class StandInDatabase {
             st.execute("CREATE SEQUENCE IF NOT EXISTS standin_id START WITH 900000001");
             st.execute("CREATE TABLE IF NOT EXISTS t_standin_appcache (fregion VARCHAR, fkey VARCHAR, fvalue VARCHAR, PRIMARY KEY (fregion, fkey))");
             st.execute("CREATE TABLE IF NOT EXISTS t_standin_coderule (fentity VARCHAR PRIMARY KEY, flast BIGINT)");
+            st.execute("CREATE TABLE IF NOT EXISTS t_standin_message (fid BIGINT AUTO_INCREMENT PRIMARY KEY, ftitle VARCHAR, fcontent VARCHAR,"
+                + " fuserids VARCHAR, fentitynumber VARCHAR, fbizdataid BIGINT, fcontenturl VARCHAR, ftag VARCHAR, fnotifytype VARCHAR)");
+            st.execute("CREATE TABLE IF NOT EXISTS t_standin_datamutex (fdataobjid VARCHAR, fgroupid VARCHAR, fentitykey VARCHAR, fuserid BIGINT)");
             for (MainEntityType type : EntityMetadataCache.getAll()) {
                 createTable(st, type);
                 for (EntityType entry : type.getEntries().values()) {
                     createTable(st, entry);
+                    for (EntityType subEntry : entry.getEntries().values()) {
+                        createTable(st, subEntry);
+                    }
+                }
+            }
+            for (MainEntityType type : EntityMetadataCache.getAll()) {
+                for (EntityType entityType : type.getAllEntities().values()) {
+                    if (entityType.getView() != null) {
+                        st.execute("CREATE VIEW IF NOT EXISTS " + entityType.getTable() + " AS " + entityType.getView());
+                    }
                 }
             }
         }
     }
 
     private static void createTable(Statement st, EntityType type) throws SQLException {
-        if (type.getTable() == null || type.getTable().isEmpty()) {
+        if (type.getTable() == null || type.getTable().isEmpty() || type.getView() != null) {
             return;
         }
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getTable()).append(" (");

@@ -60,10 +60,19 @@ public class EntityMetadataCache {
             MainEntityType type = new MainEntityType(name, root.path("table").asText());
             type.setDisplayName(root.path("name").asText(null));
             readFields(type, root.path("fields"));
+            type.setView(root.path("view").asText(null));
+            type.setRefCheck(root.path("refcheck").asBoolean(false));
             for (Iterator<Map.Entry<String, JsonNode>> it = root.path("entries").fields(); it.hasNext();) {
                 Map.Entry<String, JsonNode> entry = it.next();
                 EntityType entryType = new EntityType(entry.getKey().toLowerCase(), entry.getValue().path("table").asText(), type);
                 readFields(entryType, entry.getValue().path("fields"));
+                entryType.setView(entry.getValue().path("view").asText(null));
+                for (Iterator<Map.Entry<String, JsonNode>> sub = entry.getValue().path("entries").fields(); sub.hasNext();) {
+                    Map.Entry<String, JsonNode> subEntry = sub.next();
+                    EntityType subType = new EntityType(subEntry.getKey().toLowerCase(), subEntry.getValue().path("table").asText(), entryType);
+                    readFields(subType, subEntry.getValue().path("fields"));
+                    entryType.getEntries().put(subType.getName(), subType);
+                }
                 type.getEntries().put(entryType.getName(), entryType);
             }
             for (Iterator<Map.Entry<String, JsonNode>> it = root.path("operations").fields(); it.hasNext();) {

@@ -18,9 +18,13 @@ public class EntityType {
         public final String kind;
         public final String refEntity;
         public final String column;
+        /** The default of a text field, given in the metadata as "text=value". */
+        public final String defaultText;
 
         Field(String name, String type) {
             this.name = name;
+            this.defaultText = type.startsWith("text=") ? type.substring(5) : null;
+            type = this.defaultText != null ? "text" : type;
             switch (type) {
                 case "text": case "int": case "long": case "decimal": case "boolean": case "date":
                     this.kind = type;
@@ -46,6 +50,7 @@ public class EntityType {
     protected final Map<String, Field> fields = new LinkedHashMap<>();
     protected final Map<String, EntityType> entries = new LinkedHashMap<>();
     protected String displayName;
+    protected String view;
 
     public EntityType(String name, String table, EntityType parent) {
         this.name = name;
@@ -94,6 +99,15 @@ public class EntityType {
 
     public Object createInstance() {
         return new DynamicObject(this);
+    }
+
+    /** The query of a table that is a view on other tables (read only), or null. */
+    public String getView() {
+        return view;
+    }
+
+    public void setView(String view) {
+        this.view = view;
     }
 
     public void addField(String key, String type) {

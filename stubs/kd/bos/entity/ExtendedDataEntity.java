@@ -9,6 +9,7 @@ public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
+    private String billNo;
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
@@ -32,6 +33,13 @@ public class ExtendedDataEntity {
     }
 
     public String getBillNo() {
+        if (billNo != null) {
+            return billNo;
+        }
         return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

@@ -12,6 +12,7 @@ public class MainEntityType extends EntityType {
     /** One operation of the metadata: its type, the field and value a status operation sets, plug-ins, validators. */
     public static class Operation {
         public String type;
+        public String name;
         public String field;
         public String value;
         public List<String> plugins = List.of();
@@ -19,6 +20,7 @@ public class MainEntityType extends EntityType {
     }
 
     private final Map<String, Operation> operations = new LinkedHashMap<>();
+    private boolean refCheck;
 
     public MainEntityType(String name, String table) {
         super(name, table, null);
@@ -34,6 +36,15 @@ public class MainEntityType extends EntityType {
         all.put(name, this);
         all.putAll(entries);
         return all;
+    }
+
+    /** Whether deleting a row checks that no other entity refers to it (metadata "refcheck"). */
+    public boolean isRefCheck() {
+        return refCheck;
+    }
+
+    public void setRefCheck(boolean refCheck) {
+        this.refCheck = refCheck;
     }
 
     public void setDisplayName(String displayName) {

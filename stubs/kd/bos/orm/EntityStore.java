@@ -38,12 +38,17 @@ public final class EntityStore {
             sql.append(" LIMIT ").append(top);
         }
         List<DynamicObject> result = new ArrayList<>();
-        for (Map<String, Object> row : StandInDatabase.query(sql.toString(), params.toArray())) {
-            DynamicObject obj = new DynamicObject(type);
-            fill(obj, type, row);
-            loadChildren(obj, type);
-            obj.clearDirty();
-            result.add(obj);
+        LOADED_REFS.set(new HashMap<>());
+        try {
+            for (Map<String, Object> row : StandInDatabase.query(sql.toString(), params.toArray())) {
+                DynamicObject obj = new DynamicObject(type);
+                fill(obj, type, row);
+                loadChildren(obj, type);
+                obj.clearDirty();
+                result.add(obj);
+            }
+        } finally {
+            LOADED_REFS.remove();
         }
         return result.toArray(new DynamicObject[0]);
     }
@@ -78,12 +83,24 @@ public final class EntityStore {
         }
     }
 
+    /** Within one load, the rows and entry rows that refer to the same record share one reference, as the platform's loader gives them. */
+    private static final ThreadLocal<Map<String, DynamicObject>> LOADED_REFS = new ThreadLocal<>();
+
+    private static Object shared(Object value) {
+        Map<String, DynamicObject> refs = LOADED_REFS.get();
+        if (refs == null || !(value instanceof DynamicObject) || ((DynamicObject) value).getDataEntityType() == null) {
+            return value;
+        }
+        DynamicObject ref = (DynamicObject) value;
+        return refs.computeIfAbsent(ref.getDataEntityType().getName() + '#' + ref.getPkValue(), key -> ref);
+    }
+
     private static void fill(DynamicObject obj, EntityType type, Map<String, Object> row) {
         obj.putLoaded("id", ((Number) row.get(type.getKeyColumn())).longValue());
         for (EntityType.Field field : type.getFields().values()) {
             if (field.column != null && row.containsKey(field.column)) {
                 Object value = row.get(field.column);
-                obj.putLoaded(field.name, DynamicObject.convert(field, field.isRef() && value == null ? 0L : value));
+                obj.putLoaded(field.name, shared(DynamicObject.convert(field, field.isRef() && value == null ? 0L : value)));
             } else if ("seq".equals(field.name) && row.containsKey("fseq")) {
                 obj.putLoaded("seq", row.get("fseq"));
             }
@@ -151,6 +168,10 @@ public final class EntityStore {
     private static void save(DynamicObject obj, EntityType type, Object parentId, int seq) {
         long pk = obj.getLong("id");
         boolean isNew = pk == 0L || StandInDatabase.query("SELECT 1 FROM " + type.getTable() + " WHERE " + type.getKeyColumn() + " = ?", pk).isEmpty();
+        if (isNew && pk != 0L && obj.isFromDatabase() && type.getParent() == null) {
+            // a row loaded from the database and deleted since (e.g. by an operation's plug-in) is not re-created
+            return;
+        }
         if (pk == 0L) {
             pk = StandInDatabase.nextIds(1)[0];
             obj.set("id", pk);

@@ -57,7 +57,7 @@ public class DynamicObject {
     static Object defaultValue(EntityType.Field field) {
         switch (field.kind) {
             case "text":
-                return "";
+                return field.defaultText != null ? field.defaultText : "";
             case "int":
                 return 0;
             case "long":
@@ -198,6 +198,11 @@ public class DynamicObject {
     public Date getDate(String name) {
         Object value = get(name);
         return value instanceof Date ? (Date) value : null;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
@@ -49,12 +51,20 @@ public abstract class AbstractValidator {
         return option;
     }
 
+    /** The operation's display name from the metadata ("name"), else its key. */
+    public String getOperationName() {
+        MainEntityType.Operation operation = EntityMetadataCache.getDataEntityType(entityKey).getOperations().get(operateKey);
+        return operation == null || operation.name == null ? operateKey : operation.name;
+    }
+
     public List<OperateErrorInfo> getMessages() {
         return messages;
     }
 
     public void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
-        messages.add(new OperateErrorInfo(entity.getBillPkId(), entity.getBillNo(), level, message));
+        OperateErrorInfo info = new OperateErrorInfo(entity.getBillPkId(), entity.getBillNo(), level, message);
+        info.setDataEntityIndex(entity.getDataEntityIndex());
+        messages.add(info);
     }
 
     public void addMessage(ExtendedDataEntity entity, String message) {

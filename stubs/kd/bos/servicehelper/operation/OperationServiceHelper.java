@@ -32,6 +32,7 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ReferenceCheckValidator;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
@@ -82,6 +83,9 @@ public class OperationServiceHelper {
             for (String name : operation.validators) {
                 validators.add(newInstance(name));
             }
+            if ("delete".equals(operation.type) && type.isRefCheck()) {
+                validators.add(new ReferenceCheckValidator());
+            }
             plugins.forEach(p -> p.initialize(new InitOperationArgs(operationKey, dataEntities)));
             List<ExtendedDataEntity> valid = validate(entityNumber, operationKey, opOption, entities, validators, result);
             if (valid.isEmpty()) {
@@ -110,7 +114,7 @@ public class OperationServiceHelper {
             return finish(plugins, operationKey, entities, result);
         } catch (KDInteractionException e) {
             result.setInteraction(e.getSponsor(), e.getInteractionContext() == null ? null : e.getInteractionContext().getCustShowFormId(),
-                e.getInteractionContext() == null ? new HashMap<>() : e.getInteractionContext().getCustShowParameter());
+                e.getInteractionContext() == null ? new HashMap<>() : new HashMap<>(e.getInteractionContext().getCustShowParameter()));
             return result;
         }
     }
@@ -131,7 +135,7 @@ public class OperationServiceHelper {
             for (OperateErrorInfo message : validator.getMessages()) {
                 result.getAllErrorInfo().add(message);
                 if (message.getLevel() != ErrorLevel.Warning || !ignoreWarn) {
-                    valid.removeIf(e -> e.getBillPkId().equals(message.getPkValue()));
+                    valid.removeIf(e -> e.getDataEntityIndex() == message.getDataEntityIndex());
                 }
             }
         }
@@ -154,7 +158,9 @@ public class OperationServiceHelper {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, entities);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
             DynamicObject[] current = begin.getDataEntities();
-            switch (operation.type) {
+            switch (begin.isCancelOperation() ? "cancelled" : operation.type) {
+                case "cancelled":
+                    break;
                 case "delete":
                     EntityStore.delete(entityNumber, Arrays.stream(current).map(DynamicObject::getPkValue).toArray());
                     break;
@@ -169,7 +175,7 @@ public class OperationServiceHelper {
             }
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, current);
             plugins.forEach(p -> p.endOperationTransaction(end));
-            if (!"delete".equals(operation.type)) {
+            if (!"delete".equals(operation.type) && !begin.isCancelOperation()) {
                 EntityStore.save(current);
             }
             rollback = false;

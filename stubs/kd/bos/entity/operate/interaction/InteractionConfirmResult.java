@@ -17,7 +17,7 @@ public class InteractionConfirmResult {
         InteractionConfirmResult result = new InteractionConfirmResult();
         Map<String, Object> map = SerializationUtils.fromJsonString(json, Map.class);
         if (map != null) {
-            map.forEach((k, v) -> result.results.put(k, String.valueOf(v)));
+            map.forEach((k, v) -> result.results.put(k, v == null ? null : String.valueOf(v)));
         }
         return result;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 public class InteractionContext {
 
     private String custShowFormId;
-    private final Map<String, Object> custShowParameter = new LinkedHashMap<>();
+    private final Map<String, String> custShowParameter = new LinkedHashMap<>();
 
     public String getCustShowFormId() {
         return custShowFormId;
@@ -19,7 +19,7 @@ public class InteractionContext {
         this.custShowFormId = custShowFormId;
     }
 
-    public Map<String, Object> getCustShowParameter() {
+    public Map<String, String> getCustShowParameter() {
         return custShowParameter;
     }
 }

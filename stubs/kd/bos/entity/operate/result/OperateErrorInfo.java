@@ -11,6 +11,7 @@ public class OperateErrorInfo {
     private final String billNo;
     private final ErrorLevel level;
     private final String message;
+    private int dataEntityIndex = -1;
 
     public OperateErrorInfo(Object pkValue, String billNo, ErrorLevel level, String message) {
         this.pkValue = pkValue;
@@ -29,6 +30,15 @@ public class OperateErrorInfo {
 
     public ErrorLevel getLevel() {
         return level;
+    }
+
+    /** The index of the data entity in the operation, or -1. */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 
     public String getMessage() {

@@ -5,13 +5,21 @@
 package kd.swc.hsbp.business.proration;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.constants.SWCConstants;
+import kd.swc.hsbp.common.util.SWCDbUtil;
 
 public class HandleProrationHelper {
 
@@ -43,5 +51,47 @@ public class HandleProrationHelper {
             }
         }
         return new ArrayList<>(ids);
+    }
+
+    /** The child rows of each given summary row, by summary id (summaries without children are absent). */
+    public static Map<Long, List<DynamicObject>> getCaltableProrationData(List<Long> summaryIds) {
+        Map<Long, List<DynamicObject>> childMap = new HashMap<>();
+        if (summaryIds == null || summaryIds.isEmpty()) {
+            return childMap;
+        }
+        for (DynamicObject child : new SWCDataServiceHelper(CALTABLE).query("id,calmainid,calstate,paystate",
+            new QFilter[] {new QFilter("calmainid", "in", summaryIds)})) {
+            childMap.computeIfAbsent(child.getLong("calmainid"), k -> new ArrayList<>()).add(child);
+        }
+        return childMap;
+    }
+
+    /** Sets the given columns (column name to value) on the child rows of these summaries of one org and period. */
+    public static int updateCaltableProrationByMain(LinkedHashMap<String, Object> columnValues, Set<Long> summaryIds, long orgId,
+        Date belongPeriod) {
+        if (columnValues == null || columnValues.isEmpty() || summaryIds == null || summaryIds.isEmpty()) {
+            return 0;
+        }
+        List<Object> params = new ArrayList<>(columnValues.values());
+        params.addAll(summaryIds);
+        params.add(orgId);
+        StringBuilder sql = new StringBuilder("UPDATE ").append(EntityMetadataCache.getDataEntityType(CALTABLE).getTable())
+            .append(" SET ").append(String.join(" = ?, ", columnValues.keySet())).append(" = ? WHERE fcalmainid IN (")
+            .append(String.join(", ", Collections.nCopies(summaryIds.size(), "?"))).append(") AND forgid = ?");
+        if (belongPeriod != null) {
+            sql.append(" AND fbelongperiod = ?");
+            params.add(new java.sql.Timestamp(belongPeriod.getTime()));
+        }
+        return SWCDbUtil.update(SWCConstants.SWC_ROUETE, sql.toString(), params.toArray());
+    }
+
+    /** Deletes the child rows of these summaries in the task. */
+    public static void deleteProration(List<Long> summaryIds, Long calTaskId) {
+        if (summaryIds == null || summaryIds.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("calmainid", "in", summaryIds);
+        filter.and("caltask", "=", calTaskId);
+        new SWCDataServiceHelper(CALTABLE).deleteByFilter(new QFilter[] {filter});
     }
 }

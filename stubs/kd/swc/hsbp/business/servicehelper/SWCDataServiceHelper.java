@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 
 public class SWCDataServiceHelper {
 
-    private final String entityName;
+    private String entityName;
 
     public SWCDataServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -21,6 +21,11 @@ public class SWCDataServiceHelper {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    /** Points the helper at another entity. */
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
@@ -36,8 +41,69 @@ public class SWCDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    /** Flat rows holding the selected properties ("a", "b.c"; a reference as its id) of the matching rows. */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (DynamicObject obj : EntityStore.load(entityName, filters, null, 0)) {
+            DynamicObject row = new DynamicObject();
+            for (String field : selectFields.split(",")) {
+                if (!field.trim().isEmpty()) {
+                    Object value = obj.get(field.trim());
+                    row.set(field.trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
     public DynamicObject queryOne(Object pk) {
         return queryOne("id", new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public int count(QFilter[] filters) {
+        return EntityStore.load(entityName, filters, null, 0).length;
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return EntityStore.load(entityName, filters, null, 1).length > 0;
+    }
+
+    public boolean isExists(Object pk) {
+        return isExists(new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public void updateOne(DynamicObject row) {
+        EntityStore.save(new DynamicObject[] {row});
+    }
+
+    public void delete(Object[] pks) {
+        EntityStore.delete(entityName, pks);
+    }
+
+    public void deleteOne(Object pk) {
+        EntityStore.delete(entityName, new Object[] {pk});
+    }
+
+    public void deleteOne(DynamicObject row) {
+        EntityStore.delete(entityName, new Object[] {row.getPkValue()});
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        DynamicObject[] rows = EntityStore.load(entityName, filters, null, 0);
+        Object[] ids = new Object[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            ids[i] = rows[i].getPkValue();
+        }
+        EntityStore.delete(entityName, ids);
     }
 
     public void save(DynamicObject[] rows) {
@@ -60,6 +126,13 @@ public class SWCDataServiceHelper {
     public DynamicObject generateEmptyDynamicObject() {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         return new DynamicObject(type);
+    }
+
+    /** A new data entity of the given entity with one property set, e.g. a reference by its id. */
+    public DynamicObject generateDynamicObject(String entityName, Object value, String property) {
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        row.set(property, value);
+        return row;
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryName) {

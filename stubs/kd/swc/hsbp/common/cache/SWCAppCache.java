@@ -10,6 +10,11 @@ public class SWCAppCache implements ISWCAppCache {
 
     private final IAppCache cache;
 
+    /** The cache of the base library's own region. */
+    public SWCAppCache() {
+        this("swc");
+    }
+
     private SWCAppCache(String region) {
         this.cache = AppCache.get(region);
     }

@@ -25,4 +25,16 @@ public enum OnHoldStatusEnum {
     public String getDesc() {
         return desc;
     }
+
+    /**
+     * 按编码取名称，未知编码返回空串
+     */
+    public static String getDesc(int code) {
+        for (OnHoldStatusEnum status : values()) {
+            if (status.code == code) {
+                return status.desc;
+            }
+        }
+        return "";
+    }
 }

@@ -114,9 +114,7 @@ public class RegularItemValidator extends SWCDataBaseValidator {
                             // A false overLapNoInter result is treated as an overlap, the same
                             // reading as in the in-batch check.
                             if (!overLap) {
-                                // ErrorLevel here is passed as a third MessageFormat argument, not
-                                // as the message level, so addMessage receives only the text.
-                                addMessage(extendedDataEntity, MessageFormat.format(errorMessage, SWCDateTimeUtils.format(startDate, "yyyy-MM-dd"), SWCDateTimeUtils.format(enddate, "yyyy-MM-dd"), ErrorLevel.FatalError));
+                                addMessage(extendedDataEntity, MessageFormat.format(errorMessage, SWCDateTimeUtils.format(startDate, "yyyy-MM-dd"), SWCDateTimeUtils.format(enddate, "yyyy-MM-dd")), ErrorLevel.FatalError);
                                 // One message per item is enough; later stored rows are not
                                 // checked.
                                 break;

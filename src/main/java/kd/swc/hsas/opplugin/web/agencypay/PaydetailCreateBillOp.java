@@ -178,9 +178,9 @@ public class PaydetailCreateBillOp extends AbstractOperationServicePlugIn {
                 int entryLimit = 10001;
                 // 符合新增条件的长度
                 int availableInsertRows = entryLimit - seq;
-                // Only an exact zero counts as full. In that case the cached bill is left alone
-                // and the group starts a new bill.
-                if (availableInsertRows == 0) {
+                // A full bill (none left, or more rows than the limit) is left alone and the
+                // group starts a new bill.
+                if (availableInsertRows <= 0) {
                     log.error("第2种情况分支，满行需要新增");
                     // 满行，需要新增
                     DynamicObject agencyPayBill = billHelper.generateEmptyDynamicObject();

@@ -47,9 +47,7 @@ public class CalRuleAuditOp extends SWCDataBaseOp {
         showInteractionMessage(e, "confirmNoPayItem");
 
         // 需要确认时提示用户
-        if (getOption().containsVariable("confirmMsg")) {
-            e.setCancel(!showInteractionMessage("confirmMsg"));
-        }
+        showInteractionMessage(e, "confirmMsg");
 
         // 核算规则没有设置应发合计/实发合计/全口径公式时，审核时提示
         showInteractionMessage(e, "confirmTotalSalNoFormulaMsg");
@@ -60,7 +58,7 @@ public class CalRuleAuditOp extends SWCDataBaseOp {
     private void showInteractionMessage(BeforeOperationArgs e, String messageKey) {
         // A key marked with "_finish" has already been answered, so the same prompt is not shown
         // again.
-        if (getOption().containsVariable(messageKey) && !getOption().containsVariable(messageKey.concat("_finish"))) {
+        if (!e.isCancel() && getOption().containsVariable(messageKey) && !getOption().containsVariable(messageKey.concat("_finish"))) {
             e.setCancel(!showInteractionMessage(messageKey));
         }
     }

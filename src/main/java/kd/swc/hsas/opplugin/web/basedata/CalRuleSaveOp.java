@@ -71,9 +71,7 @@ public class CalRuleSaveOp extends SWCDataBaseOp {
         // id不为0的记录国家（country）和地区类型不可更改；
         filterCountryUpdate(e.getDataEntities());
         showInteractionMessage(e, "confirmNoPayItem");
-        if (this.getOption().containsVariable("confirmMsg")) {
-            e.setCancel(!showInteractionMessage("confirmMsg"));
-        }
+        showInteractionMessage(e, "confirmMsg");
 
         showInteractionMessage(e, "confirmTotalSalNoFormulaMsg");
         showInteractionMessage(e, "confirmNetSalNoFormulaMsg");
@@ -86,7 +84,7 @@ public class CalRuleSaveOp extends SWCDataBaseOp {
      * resubmission.
      */
     private void showInteractionMessage(BeforeOperationArgs e, String messageKey) {
-        if (this.getOption().containsVariable(messageKey) && !this.getOption().containsVariable(messageKey.concat("_finish"))) {
+        if (!e.isCancel() && this.getOption().containsVariable(messageKey) && !this.getOption().containsVariable(messageKey.concat("_finish"))) {
             e.setCancel(!showInteractionMessage(messageKey));
         }
     }

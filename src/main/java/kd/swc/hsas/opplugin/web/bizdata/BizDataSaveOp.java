@@ -297,6 +297,7 @@ public class BizDataSaveOp extends SWCDataBaseOp {
             if (SWCStringUtils.equals("2", applyLevel)) {
                 DynamicObject salaryFile = data.getDynamicObject("salaryfile");
                 empPosInfo = salaryFile.getDynamicObject("empposinfo");
+                personId = salaryFile.getLong("person.id");
                 if (empPosInfo != null) {
                     DynamicObject empPosInfov = find(fileEmpListMap, empPosInfo.getLong("id"), bsed, bsled);
                     if (empPosInfov != null) {
@@ -315,10 +316,6 @@ public class BizDataSaveOp extends SWCDataBaseOp {
                         // fallback below is skipped, even if no entry row matched.
                         continue;
                     }
-                    // Reached only when empPosInfo exists but no record overlaps. If the salary
-                    // file has no empposinfo at all, personId stays 0, and the person lookup below
-                    // finds nothing unless some person has id 0.
-                    personId = salaryFile.getLong("person.id");
                 }
             } else {
                 DynamicObject person = data.getDynamicObject("person");

@@ -84,10 +84,9 @@ public class ProrationTaskSaveOp extends SWCDataBaseOp {
 	private DynamicObject getProrationschv(Long id, Date prorationdate) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_prorationschhis");
 		QFilter filter = new QFilter("bo", "=", id);
-		// The scheme version's end date is exclusive: bsed <= date < bsled. With a version from
-		// Jan 1 to Mar 1, Mar 1 does not match it.
+		// The scheme version's end date is inclusive: bsed <= date <= bsled.
 		filter.and("bsed", "<=", prorationdate);
-		filter.and("bsled", ">", prorationdate);
+		filter.and("bsled", ">=", prorationdate);
 		// Only history rows whose status is in the valid set are considered.
 		filter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
 		// 查询字段
@@ -101,8 +100,7 @@ public class ProrationTaskSaveOp extends SWCDataBaseOp {
         SWCDataServiceHelper empposInfoEntHelper = new SWCDataServiceHelper("hsas_empposorgrelentryhis");
         QFilter qFilter = new QFilter("empposorgrel", "=", empposInfoId);
         qFilter.and(new QFilter("bsed", "<=", prorationDate));
-        // Unlike the scheme lookup, this end date is inclusive, so a version ending on
-        // prorationdate still matches.
+        // This end date is inclusive too, so a version ending on prorationdate still matches.
         qFilter.and(new QFilter("bsled", ">=", prorationDate));
         // Rows with datastatus -1 are excluded; every other status is accepted.
         qFilter.and(new QFilter("datastatus", "!=", "-1"));

@@ -100,8 +100,7 @@ public abstract class AbstractSalaryFileSubTableHisEffectSaveOp extends Abstract
         String msg = ResManager.loadKDString("当前变更的版本确认后，已有版本将被删除，确认继续？", "SWCHisBaseDataHisEdit_3", "swc-hsbp-formplugin",
                 new Object[0]);
         //弹出交互框
-        this.showInteractionMessage(msg, SWCConfirmType.OKCANCEL, operateOption);
-        return true;
+        return this.showInteractionMessage(msg, SWCConfirmType.OKCANCEL, operateOption);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SalaryFileAbandonOp extends AbstractOperationServicePlugIn {
                 message.append(String.format(
                     ResManager.loadKDString("%s: 该记录已经被核算任务%s引用", "SalaryFileAbandonOp_0", "swc-hsas-opplugin",
                         new Object[0]),
-                    dataEntity.getLong("number"), dynamicObject.getString("caltask.number")));
+                    dataEntity.getString("number"), dynamicObject.getString("caltask.number")));
 
                 message.append("\r\n");
             }

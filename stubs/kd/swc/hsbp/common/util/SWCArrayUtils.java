@@ -1,0 +1,11 @@
+/*
+ * Replacement of the SWC base library's array helpers.
+ */
+package kd.swc.hsbp.common.util;
+
+public class SWCArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
