@@ -8,7 +8,8 @@ INSERT INTO t_hsbs_salaryitem (fid, fnumber, fname, funiquecode, fdatatypeid, fa
  (104, 'SI104', 'Net pay', 'U104', 1020, '1', 0),
  (105, 'SI105', 'Work days', 'U105', 1010, '1', 0),
  (106, 'SI106', 'Remark', 'U106', 1030, '1', 0),
- (107, 'SI107', 'CN allowance', 'U107', 1020, '2', 1);
+ (107, 'SI107', 'CN allowance', 'U107', 1020, '2', 1),
+ (2001, 'SI2001', 'Proration denominator', 'U2001', 1010, '1', 0);
 INSERT INTO t_hsas_formulabase (fid, fnumber, fname, fsalaryitemid, fareatype, fcountryid) VALUES
  (201, 'FB201', 'Gross formula', 103, '1', 0),
  (202, 'FB202', 'Net formula', 104, '1', 0);
