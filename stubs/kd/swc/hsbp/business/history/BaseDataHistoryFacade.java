@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BaseDataHistoryFacade {
 
-    private static final Date MAX_DATE = toDate(LocalDate.of(2999, 12, 31));
+    private static final Date MAX_DATE = toDate(LocalDate.of(2199, 12, 31));
 
     private final MainEntityType hisType;
     private final boolean ts;
