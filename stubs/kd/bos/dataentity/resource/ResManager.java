@@ -1,9 +1,8 @@
 /*
- * Stand-in for the business platform's resource manager: returns the given text, with {0}-style arguments filled in.
+ * Stand-in for the business platform's resource manager: the stand-in runs in one language, so a resource is its
+ * given text.
  */
 package kd.bos.dataentity.resource;
-
-import java.text.MessageFormat;
 
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -23,6 +22,6 @@ public class ResManager {
     }
 
     public static String loadKDString(String text, String key, String project, Object... args) {
-        return args == null || args.length == 0 ? text : MessageFormat.format(text.replace("'", "''"), args);
+        return text;
     }
 }
