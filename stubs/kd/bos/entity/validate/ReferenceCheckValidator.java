@@ -5,6 +5,7 @@
  */
 package kd.bos.entity.validate;
 
+import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,8 +39,8 @@ public class ReferenceCheckValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             if (!StandInDatabase.query("SELECT 1 FROM " + type.getTable() + " WHERE " + field.column + " = ? LIMIT 1",
                 dataEntity.getBillPkId()).isEmpty()) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("数据已被“{0}”引用，不能删除。", "ReferenceCheck_0", "bos-entity",
-                    other.getDisplayName().toString()));
+                addErrorMessage(dataEntity, MessageFormat.format(ResManager.loadKDString("数据已被“{0}”引用，不能删除。", "ReferenceCheck_0",
+                    "bos-entity"), other.getDisplayName().toString()));
             }
         }
     }
