@@ -10,6 +10,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SWCDataServiceHelper {
 
@@ -47,18 +48,7 @@ public class SWCDataServiceHelper {
 
     /** Flat rows holding the selected properties ("a", "b.c"; a reference as its id) of the matching rows. */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = new DynamicObjectCollection();
-        for (DynamicObject obj : EntityStore.load(entityName, filters, null, 0)) {
-            DynamicObject row = new DynamicObject();
-            for (String field : selectFields.split(",")) {
-                if (!field.trim().isEmpty()) {
-                    Object value = obj.get(field.trim());
-                    row.set(field.trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-                }
-            }
-            rows.add(row);
-        }
-        return rows;
+        return QueryServiceHelper.query(entityName, selectFields, filters);
     }
 
     public DynamicObject queryOne(Object pk) {
