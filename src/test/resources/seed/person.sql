@@ -3,7 +3,7 @@ insert into t_sec_user (fid, fnumber, fname, fphone, femail, fidcard) values
  (1, 'admin', 'Admin', '', '', ''),
  (11, 'E001', '张三', '13800000001', 'zhangsan@corp.com', '110105199001011232'),
  (12, 'E900', '周九', '13900000009', 'zhoujiu@corp.com', '11010519491231002X');
-insert into t_hbss_credentialstype (fid, fnumber, fname) values (401, '1010_S', '居民身份证'), (402, '1020_S', '护照');
+insert into t_hbss_credentialstype (fid, fnumber, fname) values (401, 'IDCARD', '居民身份证'), (402, '1020_S', '护照');
 insert into t_haos_adminorghr (fid, fnumber, fname) values (11, 'D01', '研发部'), (12, 'D02', '销售部');
 insert into t_hbss_position (fid, fnumber, fname, fadminorgid) values (21, 'P01', '开发工程师', 11), (22, 'P02', '销售代表', 12);
 insert into t_hbjm_jobscm (fid, fnumber, fname) values (51, 'JS1', '技术序列'), (52, 'JS2', '管理序列');

@@ -40,7 +40,7 @@ public class ReferenceCheckValidator extends AbstractValidator {
             if (!StandInDatabase.query("SELECT 1 FROM " + type.getTable() + " WHERE " + field.column + " = ? LIMIT 1",
                 dataEntity.getBillPkId()).isEmpty()) {
                 addErrorMessage(dataEntity, MessageFormat.format(ResManager.loadKDString("数据已被“{0}”引用，不能删除。", "ReferenceCheck_0",
-                    "bos-entity"), other.getDisplayName().toString()));
+                    "standin"), other.getDisplayName().toString()));
             }
         }
     }

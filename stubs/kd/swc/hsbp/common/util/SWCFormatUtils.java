@@ -1,6 +1,6 @@
 /*
  * Replacement of the SWC base library's format checks: mobile phone, e-mail, and the number of a credentials type
- * (hbss_credentialstype) that has a number format, the resident identity card (number 1010_S).
+ * (hbss_credentialstype) that has a number format, the resident identity card (number IDCARD).
  */
 package kd.swc.hsbp.common.util;
 
@@ -18,7 +18,7 @@ public final class SWCFormatUtils {
     private static final Pattern PHONE = Pattern.compile("^(\\+86-?)?1[3-9]\\d{9}$");
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
     private static final Pattern ID_CARD = Pattern.compile("^\\d{17}[\\dX]$");
-    private static final String ID_CARD_TYPE = "1010_S";
+    private static final String ID_CARD_TYPE = "IDCARD";
     private static final int[] ID_CARD_WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String ID_CARD_CHECK_CODES = "10X98765432";
 

@@ -37,8 +37,8 @@ public final class SWCMServiceUtils {
                 new QFilter[] {new QFilter("id", "=", Long.valueOf(jobAndPropId.getValue()))}, null, 1);
             if (jobs.length == 0 || props.length == 0 || jobs[0].getLong("jobscm.id") != props[0].getLong("jobscm.id")) {
                 errors.put(jobAndPropId.getKey(), "joblevel".equals(jobProp)
-                    ? ResManager.loadKDString("职级不在该职位的职位体系方案内", "IHJMSService_0", "hrmp-hjms")
-                    : ResManager.loadKDString("职等不在该职位的职位体系方案内", "IHJMSService_1", "hrmp-hjms"));
+                    ? ResManager.loadKDString("职级不在该职位的职位体系方案内", "IHJMSService_0", "swc-hsbp-common")
+                    : ResManager.loadKDString("职等不在该职位的职位体系方案内", "IHJMSService_1", "swc-hsbp-common"));
             }
         }
         return errors;
