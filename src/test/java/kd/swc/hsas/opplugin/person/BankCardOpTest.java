@@ -70,10 +70,10 @@ class BankCardOpTest extends OpTestSupport {
     }
 
     @Test
-    void abandonFirstSelectedCard() {
+    void abandonEverySelectedCard() {
         assertEquals(List.of(5002L, 5001L), run("hsas_perbankcard", "donothing_abandon", new Object[] {5002L, 5001L}).getSuccessPkIds());
-        assertEquals(List.of("B", "A"), rows("select fstatus from t_hsas_perbankcard where fid in (5002, 5001) order by fid desc")
+        assertEquals(List.of("B", "B"), rows("select fstatus from t_hsas_perbankcard where fid in (5002, 5001) order by fid desc")
             .stream().map(r -> r.get("fstatus")).toList());
-        assertEquals(List.of("A,5002,C,6222000000000002,张三,FALSE"), logRows());
+        assertEquals(List.of("A,5002,C,6222000000000002,张三,FALSE", "A,5001,C,6222000000000001,张三,TRUE"), logRows());
     }
 }

@@ -9,15 +9,14 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public class PerBankCardDelDoOp extends AbstractOperationServicePlugIn {
 
-    /**
-     * Only the first entity's id is used. Any further selected rows are not processed here.
-     */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction( e );
         DynamicObject[] dataEntities = e.getDataEntities();
-        long id = dataEntities[0].getLong( "id" );
-        doDeleteOrAbandon( id );
+        for (DynamicObject dataEntity : dataEntities) {
+            long id = dataEntity.getLong( "id" );
+            doDeleteOrAbandon( id );
+        }
     }
     /**
      * The card is not removed. It is reloaded, set to status "B" (abandon), logged with action
