@@ -52,11 +52,11 @@ class MiscReportOpTest extends OpTestSupport {
 
     @Test
     void saveAndSubmitViewColumnRules() {
-        OperationResult save = run("hsas_calschemeview", "save", new Object[] {1401L, 1402L, 1403L});
+        OperationResult save = run("hsas_calschemeview", "save", new Object[] {1403L, 1402L, 1401L});
         assertEquals(List.of(1401L), save.getSuccessPkIds());
-        assertEquals(List.of("支持5个及以内的字段排序", "长度范围[10,500]"), messages(save));
-        OperationResult submit = run("hsas_calschemeview", "submit", new Object[] {1404L, 1401L});
-        assertEquals(List.of("排序优先级有重复"), messages(submit));
+        assertEquals(List.of("长度范围[10,500]", "支持5个及以内的字段排序"), messages(save));
+        OperationResult submit = run("hsas_calschemeview", "submit", new Object[] {1404L, 1403L, 1401L});
+        assertEquals(List.of("排序优先级有重复", "长度范围[10,500]"), messages(submit));
         assertEquals("B", value("select fstatus from t_hsas_calschemeview where fid = 1401"));
     }
 

@@ -24,6 +24,7 @@ public class CalSchemeViewSaveValidator extends SWCDataBaseValidator {
             return;
         }
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
+        nextView:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // Counters and the seen list are reset per entity, so limits and duplicates are judged
             // within one view only.
@@ -39,9 +40,7 @@ public class CalSchemeViewSaveValidator extends SWCDataBaseValidator {
                 if (!sortpriorityStr.isEmpty() && !"0".equals(sortpriorityStr)) {
                     if (sortpriorityList.contains(sortpriorityStr)) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("排序优先级有重复", "CalSchemeViewSaveValidator_2", "swc-hsas-opplugin", new Object[0]));
-                        // return ends validation of the whole batch, not just this entity, so
-                        // later entities get no messages.
-                        return;
+                        continue nextView;
                     }
                     sortpriorityList.add(sortpriorityStr);
                     sortpriorityNum += 1;
@@ -54,7 +53,7 @@ public class CalSchemeViewSaveValidator extends SWCDataBaseValidator {
                 // Width must lie in [10, 500]; 10 and 500 themselves pass.
                 if (columnwidth < 10 || columnwidth > 500) {
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("长度范围[10,500]", "CalSchemeViewSaveValidator_1", "swc-hsas-opplugin", new Object[0]));
-                    return;
+                    continue nextView;
                 }
             }
             // Up to 5 sorted columns and 5 priorities are allowed; a sixth of either adds one
