@@ -9,7 +9,10 @@ import java.util.Map;
 
 public class MainEntityType extends EntityType {
 
-    /** One operation of the metadata: its type, the field and value a status operation sets, plug-ins, validators. */
+    /**
+     * One operation of the metadata: its type, the field and value a status operation sets, plug-ins, validators, and
+     * whether it ends with the push-and-save step that hands each saved bill to cash management ("pushandsave").
+     */
     public static class Operation {
         public String type;
         public String name;
@@ -17,6 +20,7 @@ public class MainEntityType extends EntityType {
         public String value;
         public List<String> plugins = List.of();
         public List<String> validators = List.of();
+        public boolean pushandsave;
     }
 
     private final Map<String, Operation> operations = new LinkedHashMap<>();

@@ -10,7 +10,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import cash.CashManagementService;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
@@ -177,6 +179,10 @@ public class OperationServiceHelper {
             plugins.forEach(p -> p.endOperationTransaction(end));
             if (!"delete".equals(operation.type) && !begin.isCancelOperation()) {
                 EntityStore.save(current);
+            }
+            if (operation.pushandsave && !begin.isCancelOperation()) {
+                CashManagementService.receivePayBills(entityNumber,
+                    Arrays.stream(current).map(e -> e.getString("billno")).collect(Collectors.toList()));
             }
             rollback = false;
         } catch (RuntimeException e) {

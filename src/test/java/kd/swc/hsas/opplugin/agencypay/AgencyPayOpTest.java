@@ -52,13 +52,15 @@ class AgencyPayOpTest extends OpTestSupport {
     }
 
     @Test
-    void submitMarksDetailsPaying() {
-        OperationResult result = run(BILL, "submit", new Object[] {1001L, 1002L});
-        assertEquals(List.of(1001L), result.getSuccessPkIds());
+    void submitMarksDetailsPayingAndPushesToCash() {
+        CashManagementService.getReceived().clear();
+        OperationResult result = run(BILL, "submit", new Object[] {1001L, 1002L, 1004L});
+        assertEquals(List.of(1001L, 1004L), result.getSuccessPkIds());
         assertEquals(List.of("只有暂存状态的代发单可以提交。"), messages(result));
         assertEquals("B", value("select fbillstatus from t_hsas_agencypaybill where fid = 1001"));
         assertEquals("3", value("select fpaystate from t_hsas_paydetail where fid = 912"));
         assertEquals("3", value(CAL_PAYSTATE, 811));
+        assertEquals(List.of("hsas_agencypaybill:DF-0001", "hsas_agencypaybill:DF-0004"), CashManagementService.getReceived());
     }
 
     @Test
