@@ -29,16 +29,20 @@ insert into t_hsas_empposinfo (fid, fpersonid, fnumber, fisprimary, fstatus, fpo
  (3001, 1001, 'EP001', true, 'C', '2015-01-01 00:00:00', null, 11, 21),
  (3002, 1001, 'EP002', false, 'C', '2018-01-01 00:00:00', null, 12, 22),
  (3003, 1002, 'EP003', true, 'A', '2020-01-01 00:00:00', null, 11, 21),
- (3004, 1001, 'EP004', true, 'C', '2010-01-01 00:00:00', '2014-12-31 00:00:00', 11, 21);
+ (3004, 1001, 'EP004', true, 'C', '2010-01-01 00:00:00', '2014-12-31 00:00:00', 11, 21),
+ (3005, 1001, 'EP005', false, 'C', '2019-01-01 00:00:00', null, 12, 22);
 insert into t_hsas_empposinfoent (fid, fempposinfoid, fpersonid, fnumber, fentryseq, fjobid, fjobscmid, forgid, flaborreltypeid, flaborrelstatusid, fstatus) values
  (3101, 3001, 1001, 'EPE1', 1, 41, 51, 61, 71, 72, 'C'),
  (3102, 3002, 1001, 'EPE2', 1, 41, 51, 61, 71, 72, 'C'),
  (3103, 3003, 1002, 'EPE3', 1, 41, 51, 61, 71, 72, 'A'),
- (3104, 3004, 1001, 'EPE4', 1, 41, 51, 61, 71, 72, 'C');
+ (3104, 3004, 1001, 'EPE4', 1, 41, 51, 61, 71, 72, 'C'),
+ (3105, 3005, 1001, 'EPE5', 1, 41, 51, 61, 71, 72, 'C');
 insert into t_hsas_empposinfohis (fid, fboid, fpersonid, fisprimary, fbsed, fbsled, fdatastatus) values
- (3901, 3001, 1001, true, '2015-01-01 00:00:00', '2999-12-31 00:00:00', '1');
+ (3901, 3001, 1001, true, '2015-01-01 00:00:00', '2999-12-31 00:00:00', '1'),
+ (3902, 3005, 1001, false, '2019-01-01 00:00:00', '2999-12-31 00:00:00', '1');
 insert into t_hsas_empposinfoenthis (fid, fboid, fempposinfoid, fbsed, fbsled, fdatastatus) values
- (3911, 3101, 3001, '2015-01-01 00:00:00', '2999-12-31 00:00:00', '1');
+ (3911, 3101, 3001, '2015-01-01 00:00:00', '2999-12-31 00:00:00', '1'),
+ (3912, 3105, 3005, '2019-01-01 00:00:00', '2999-12-31 00:00:00', '1');
 insert into t_hsas_salaryfile (fid, fnumber, fpersonid, fempposinfoid) values (7001, 'SF001', 1004, 0), (7002, 'SF002', 1001, 3001);
 insert into t_hsas_empposorgrel (fid, fsalaryfileid, fempposinfoid) values (7101, 7002, 3002);
 insert into t_hsas_caltable (fid, fpersonid) values (8001, 1004);

@@ -31,7 +31,7 @@ class EmpPosInfoOpTest extends OpTestSupport {
         exec("update t_hsas_empposinfo set fstatus = 'A' where fid = 3001");
         assertEquals(List.of(3001L, 3003L), run("hsas_empposinfo", "empposinfosave", new Object[] {3001L, 3003L}).getSuccessPkIds());
         // person 1002 is not audited: an unconfirmed version; person 1001 is: one confirmed version replaces the old one
-        assertEquals(List.of("3001,1", "3003,0"), column("select concat_ws(',', fboid, fdatastatus) from t_hsas_empposinfohis order by fboid"));
+        assertEquals(List.of("3001,1", "3003,0", "3005,1"), column("select concat_ws(',', fboid, fdatastatus) from t_hsas_empposinfohis order by fboid"));
         assertEquals(List.of("C", "A"), column("select fstatus from t_hsas_empposinfo where fid in (3001, 3003) order by fid"));
     }
 
@@ -57,9 +57,9 @@ class EmpPosInfoOpTest extends OpTestSupport {
 
     @Test
     void deleteRepointsPersonToLatestPrimary() {
-        assertEquals(List.of(3001L), run("hsas_empposinfo", "delete", new Object[] {3001L}).getSuccessPkIds());
+        assertEquals(List.of(3005L, 3001L), run("hsas_empposinfo", "delete", new Object[] {3005L, 3001L}).getSuccessPkIds());
         assertEquals("3004,3104", value(PERSON_1001));
-        assertEquals(List.of(0L, 0L, 0L), List.of(value("select count(*) from t_hsas_empposinfoent where fempposinfoid = 3001"),
+        assertEquals(List.of(0L, 0L, 0L), List.of(value("select count(*) from t_hsas_empposinfoent where fempposinfoid in (3001, 3005)"),
             value("select count(*) from t_hsas_empposinfohis"), value("select count(*) from t_hsas_empposinfoenthis")));
     }
 

@@ -39,8 +39,12 @@ public class EmpPosInfoDelOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // 获取删除的人员任职
-        DynamicObject empPosInfoDyobj = e.getDataEntities()[0];
-        
+        for (DynamicObject empPosInfoDyobj : e.getDataEntities()) {
+            delEmpPosInfoDyobj(empPosInfoDyobj);
+        }
+    }
+    
+    private void delEmpPosInfoDyobj(DynamicObject empPosInfoDyobj) {
         // 如果被删除的是当前用于“同步”相关数据至人员档案的任职，则需重新获取用于“同步”数据的任职
         // 取开始日期最晚且是主任职的任职
         SWCDataServiceHelper personServiceHelper = new SWCDataServiceHelper("hsas_person");
