@@ -10,11 +10,11 @@ INSERT INTO t_haos_adminorghr (fid, fnumber, fname) VALUES (41, 'AD01', '财务�
 INSERT INTO t_hsas_allottplscope (fid, fstatus, fenable, fadminorgid, fallottplid) VALUES
   (31, 'C', '1', 41, 11), (32, 'C', '0', 42, 11), (33, 'A', '1', 41, 12);
 INSERT INTO t_hsas_allotbill (fid, fbillno, fbillstatus, ffinancingstatus, ffinaccountstatus, forgid, fallottplid, ftotalamount) VALUES
-  (2001, 'FPD-001', 'A', 'B', 'B', 1, 11, 300), (2002, 'FPD-002', 'A', 'A', 'A', 1, 11, 80);
+  (2001, 'FPD-001', 'A', 'B', 'B', 1, 11, 300), (2002, 'FPD-002', 'A', 'B', 'B', 1, 11, 80);
 INSERT INTO t_hsas_allotdetail (fid, fpersonid, fcaltableid, forgid, fallottplid, famount, fallotbillstatus, fallotbill, fallotid, fallotbillfeedback) VALUES
   (1001, 101, 501, 1, 11, 100, 'A', '', 0, ''),
   (1002, 101, 501, 1, 11, 50, 'A', '', 0, ''),
   (1003, 102, 502, 1, 12, 200, 'A', '', 0, ''),
   (1004, 103, 503, 1, 11, 300, 'B', 'FPD-001', 2001, '已记账'),
   (1005, 103, 503, 1, 11, 20, 'A', '', 0, ''),
-  (1006, 102, 504, 1, 11, 80, 'B', 'FPD-002', 2002, '');
+  (1006, 102, 504, 1, 11, 80, 'B', 'FPD-002', 2002, '已记账');

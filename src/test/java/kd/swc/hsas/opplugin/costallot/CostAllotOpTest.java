@@ -76,9 +76,9 @@ class CostAllotOpTest extends OpTestSupport {
 
     @Test
     void cancelFinanceSubmission() {
-        run("hsas_allotbill", "donothing_cancelsubmit", new Object[] {2001L});
-        assertEquals("A", value("select ffinancingstatus from t_hsas_allotbill where fid = 2001"));
-        assertEquals("", value("select fallotbillfeedback from t_hsas_allotdetail where fid = 1004"));
+        run("hsas_allotbill", "donothing_cancelsubmit", new Object[] {2001L, 2002L});
+        assertEquals(0L, value("select count(*) from t_hsas_allotbill where ffinancingstatus <> 'A' or ffinaccountstatus <> 'A'"));
+        assertEquals(0L, value("select count(*) from t_hsas_allotdetail where fallotbillfeedback <> ''"));
     }
 
     @Test

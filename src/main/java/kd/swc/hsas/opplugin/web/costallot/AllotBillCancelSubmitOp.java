@@ -12,12 +12,11 @@ public class AllotBillCancelSubmitOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first entity is read, so any further selected bills are not passed to the
-        // status update.
-        DynamicObject allotBill = dataEntities[0];
-        if (allotBill != null) {
-            String pkId = allotBill.getString("id");
-            AllotBillHelper.updateFinancingStatus(pkId);
+        for (DynamicObject allotBill : dataEntities) {
+            if (allotBill != null) {
+                String pkId = allotBill.getString("id");
+                AllotBillHelper.updateFinancingStatus(pkId);
+            }
         }
     }
 }
