@@ -39,9 +39,7 @@ public class AllotTplEditSubmitValidator extends SWCDataBaseValidator {
 					String errorMsg = ResManager.loadKDString("请设置分配信息", "AllotTplEditSubmitValidator_0",
 							"swc-hsas-opplugin", new Object[0]);
 					addErrorMessage(extendedDataEntity, errorMsg);
-					// This returns from validate() entirely, so data entities after the first one
-					// with no entries are skipped.
-					return;
+					continue;
 				}
 
 				int collectionSize = collection.size();
