@@ -86,12 +86,14 @@ class ApproveBillOpTest extends OpTestSupport {
 
     @Test
     void deleteRestoresRowStates() {
-        // 1006 is also in the not-passed bill 2001, still active there
+        // 1006 is also in the not-passed bill 2001, still active there; 1010 is its proration child
         exec("insert into t_hsas_approvebillent (fentryid, fid, fseq, fcaltableid, fauditstatus) values (20012, 2001, 2, 1006, '1')");
+        exec("insert into t_hsas_caltable (fid, fcaltaskid, fcalstate, fcalmainid) values (1010, 500, 5, 1006)");
         OperationResult result = run("hsas_approvebill", "delete", new Object[] {2002L, 2003L});
         assertEquals(List.of(2002L), result.getSuccessPkIds());
         assertEquals(0L, value("select count(*) from t_hsas_approvebillent where fid = 2002"));
         assertEquals(8, value(CALSTATE, 1006));
+        assertEquals(8, value(CALSTATE, 1010));
         assertEquals(4, value(CALSTATE, 1007));
     }
 
@@ -102,6 +104,7 @@ class ApproveBillOpTest extends OpTestSupport {
         assertEquals(5, value(CALSTATE, 1004));
         assertEquals(4, value(CALSTATE, 1006));
         assertEquals(8, value(CALSTATE, 1005));
+        assertEquals(8, value(CALSTATE, 1009));
     }
 
     @Test

@@ -45,8 +45,8 @@ public class HSASCalApproveBillHelper {
     }
 
     /**
-     * 核算任务下审批不通过（approvestatus E）的审批单中的核算记录；其中分录审核状态已置为0（已重新生成审批单）的，
-     * 另放入 unAuditCalTableMap
+     * 核算任务下审批不通过（approvestatus E）的审批单中的核算记录，连同其汇总及分摊子记录；其中分录审核状态已置为0
+     * （已重新生成审批单）的，另放入 unAuditCalTableMap
      */
     public Map<Long, Integer> getNotPassCalTableIds(List<Long> calTaskIds, Map<Long, Integer> unAuditCalTableMap) {
         Map<Long, Integer> calTableMap = new HashMap<>(16);
@@ -57,15 +57,19 @@ public class HSASCalApproveBillHelper {
         QFilter filter = new QFilter("caltask.id", "in", calTaskIds);
         filter.and("approvestatus", "=", "E");
         int notPass = CalStateEnum.APPROVALED_NOT_PASS.getCode();
+        List<Long> notPassIds = new ArrayList<>(10);
+        List<Long> unAuditIds = new ArrayList<>(10);
         for (DynamicObject bill : billHelper.query("id,calentryentity", new QFilter[] {filter})) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("calentryentity")) {
                 long calTableId = entry.getLong("caltableid");
-                calTableMap.put(calTableId, notPass);
+                notPassIds.add(calTableId);
                 if ("0".equals(entry.getString("auditstatus"))) {
-                    unAuditCalTableMap.put(calTableId, notPass);
+                    unAuditIds.add(calTableId);
                 }
             }
         }
+        HandleProrationHelper.getCaltableRelationData(notPassIds).forEach(id -> calTableMap.put(id, notPass));
+        HandleProrationHelper.getCaltableRelationData(unAuditIds).forEach(id -> unAuditCalTableMap.put(id, notPass));
         return calTableMap;
     }
 }
