@@ -49,6 +49,6 @@ insert into t_hsas_caltable (fid, fpersonid) values (8001, 1004);
 insert into t_hsas_perbankcard (fid, fpersonid, fbankdepositid, fusername, fbankcardnum, fcardpurposeid, fmainaccount, fcurrencyid, fstatus) values
  (5001, 1001, 91, '张三', '6222000000000001', 81, true, 95, 'A'),
  (5002, 1001, 91, '张三', '6222000000000002', 81, false, 95, 'A');
-insert into t_hsas_perprotitle (fid, fpersonid, fname, fstatus) values (6001, 1001, '工程师', 'A'), (6002, 1004, '会计师', 'A');
+insert into t_hsas_perprotitle (fid, fpersonid, fname, fstatus) values (6001, 1001, '工程师', 'A'), (6002, 1004, '会计师', 'A'), (6004, 1004, '经济师', 'A');
 insert into t_hsas_perocpqual (fid, fpersonid, fname, fstatus) values (6101, 1001, '电工证', 'A');
 insert into t_hsas_perpractqual (fid, fpersonid, fname, fstatus) values (6201, 1001, '律师执业证', 'A');

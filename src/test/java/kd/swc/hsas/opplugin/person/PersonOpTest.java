@@ -111,9 +111,9 @@ class PersonOpTest extends OpTestSupport {
         assertEquals("C", value("select fstatus from t_hsas_perprotitle where fid = 6001"));
         run("hsas_perocpqual", "submit", new Object[] {6101L});
         assertEquals("C", value("select fstatus from t_hsas_perocpqual where fid = 6101"));
-        OperationResult result = run("hsas_perprotitle", "delete", new Object[] {6001L, 6002L});
+        OperationResult result = run("hsas_perprotitle", "delete", new Object[] {6001L, 6002L, 6004L});
         assertEquals(List.of(6001L), result.getSuccessPkIds());
-        assertEquals(List.of("该计薪人员已有核算记录，其计薪数据不能删除。"), messages(result));
-        assertEquals(List.of(6002L), rows("select fid from t_hsas_perprotitle").stream().map(r -> r.get("fid")).toList());
+        assertEquals(List.of("该计薪人员已有核算记录，其计薪数据不能删除。", "该计薪人员已有核算记录，其计薪数据不能删除。"), messages(result));
+        assertEquals(List.of(6002L, 6004L), rows("select fid from t_hsas_perprotitle order by fid").stream().map(r -> r.get("fid")).toList());
     }
 }

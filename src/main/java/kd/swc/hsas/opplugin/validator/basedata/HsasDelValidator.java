@@ -1,8 +1,8 @@
 package kd.swc.hsas.opplugin.validator.basedata;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.ExtendedDataEntity;
@@ -19,23 +19,21 @@ public class HsasDelValidator extends AbstractValidator {
     @Override
     public void validate() {
         // One check is run per person rather than per record. When several records in the batch
-        // share a person, the error is attached to the last of them.
+        // share a person, the error is attached to each of them.
         if(dataEntities.length > 0){
-            Map<Long,ExtendedDataEntity> vidMap = Arrays.stream(dataEntities).collect(
-                    Collectors.toMap(data -> data.getDataEntity().getLong("person.id")
-                            ,Function.identity()
-                            ,(entity1, entity2) -> entity2));
+            Map<Long,List<ExtendedDataEntity>> vidMap = Arrays.stream(dataEntities).collect(
+                    Collectors.groupingBy(data -> data.getDataEntity().getLong("person.id")));
             validateSalaryParam(vidMap);
         }
     }
 
-    private void validateSalaryParam(Map<Long,ExtendedDataEntity> personDataEntities){
-        for (Map.Entry<Long,ExtendedDataEntity> personData : personDataEntities.entrySet()) {
+    private void validateSalaryParam(Map<Long,List<ExtendedDataEntity>> personDataEntities){
+        for (Map.Entry<Long,List<ExtendedDataEntity>> personData : personDataEntities.entrySet()) {
             // The person id is passed as a string. A failed check blocks the deletion with the
             // helper's message.
             CheckResult checkResult = PersonSalaryParamCheckHelper.getCheckResult(String.valueOf(personData.getKey()));
             if (!checkResult.isPass()){
-                this.addErrorMessage(personData.getValue(),checkResult.getMessage());
+                personData.getValue().forEach(data -> this.addErrorMessage(data,checkResult.getMessage()));
             }
         }
     }
