@@ -159,8 +159,9 @@ class SalaryFileSubTableOpTest extends OpTestSupport {
         assertEquals(List.of("同一发薪档案下，相同的薪酬标准项目开始结束时间段不能重叠。", "该薪酬标准项目在“2023-12-31 - 2024-03-31”内已存在。"),
             messages(result));
         assertEquals(ErrorLevel.FatalError, result.getAllErrorInfo().get(1).getLevel());
-        // a version of item 1301 is not compared with 1301 itself
+        // item 1301 saved again, and a version of it, are not compared with 1301 itself
         assertEquals(List.of(1351L), run("hsas_regularitemhis", "save", new Object[] {1351L}).getSuccessPkIds());
+        assertEquals(List.of(1301L), run("hsas_regularitem", "save", new Object[] {1301L}).getSuccessPkIds());
     }
 
     @Test

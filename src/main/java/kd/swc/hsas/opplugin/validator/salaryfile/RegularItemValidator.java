@@ -90,8 +90,9 @@ public class RegularItemValidator extends SWCDataBaseValidator {
                 long standardItemId = regularItem.getLong("standarditem.id");
                 Date startDate = regularItem.getDate("startdate");
                 Date enddate = regularItem.getDate("enddate");
-                // Only history rows have "bo"; 0 leaves every stored row eligible for comparison.
-                long regularItemBo = 0;
+                // A stored item is not compared with its own row (a new one has id 0); a history
+                // row skips the stored record it belongs to ("bo").
+                long regularItemBo = regularItem.getLong("id");
                 if (entityName.endsWith("his")) {
                     regularItemBo = regularItem.getLong("bo");
                 }
@@ -101,8 +102,8 @@ public class RegularItemValidator extends SWCDataBaseValidator {
                 }
                 for (DynamicObject databaseRegularItem : groupStandardItem) {
                         long databaseRegularItemPkValue = (Long) databaseRegularItem.getPkValue();
-                        // Skips the stored record this history row belongs to, so it is not
-                        // counted as overlapping itself.
+                        // Skips the item's own stored record, or the one this history row
+                        // belongs to, so it is not counted as overlapping itself.
                         if (databaseRegularItemPkValue == regularItemBo) {
                             continue;
                         }
