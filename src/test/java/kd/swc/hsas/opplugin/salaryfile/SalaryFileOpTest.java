@@ -31,6 +31,8 @@ class SalaryFileOpTest extends OpTestSupport {
             "薪资核算组上的国家地区为中国，与您录入的发薪管理属地新加坡不匹配",
             "薪资核算组上的业务单元为总部，与您录入的薪资业务单元分部不匹配",
             "该计薪人员的使用状态不是可用"), messages(result));
+        exec("update t_hsas_payrollgrp set forgid = null where fid = 301");
+        assertEquals(List.of("薪资核算组上的业务单元为null，与您录入的薪资业务单元总部不匹配"), messages(run(FILE, "save", new Object[] {1001L})));
     }
 
     @Test

@@ -193,10 +193,10 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 	private void validateIsOrgEqualsPayrollGroup(ExtendedDataEntity dataEntity, DynamicObject orgDyObj,
 			DynamicObject payrollGroupDyobj, Long payrollGroupUseOrgId) {
 		Long orgId = orgDyObj.getLong("id");
-		// getOrgProperty takes a primitive long, so a null use org id here unboxes and throws
-		// instead of reporting.
+		// A null use org id is passed as 0, for which getOrgProperty returns an empty map, so the
+		// mismatch is still reported.
 		if(!orgId.equals(payrollGroupUseOrgId)) {
-			Map<String, Object> bosOrgMap = getOrgProperty(payrollGroupUseOrgId, Collections.singletonList("name"));
+			Map<String, Object> bosOrgMap = getOrgProperty(payrollGroupUseOrgId == null ? 0L : payrollGroupUseOrgId, Collections.singletonList("name"));
 			String errorMsg = String.format(ResManager.loadKDString("薪资核算组上的业务单元为%s，与您录入的薪资业务单元%s不匹配", "SalaryFileSaveValidator_6", "swc-hsas-opplugin"),
 					bosOrgMap.get("name"), orgDyObj.getString("name"));
 			addFatalErrorMessage(dataEntity, errorMsg);
