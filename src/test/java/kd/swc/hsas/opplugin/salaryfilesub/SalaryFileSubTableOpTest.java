@@ -181,6 +181,7 @@ class SalaryFileSubTableOpTest extends OpTestSupport {
             .getSuccessPkIds().size());
         assertTrue(importSave("hsas_salarystru", 201, List.of(Map.of("salaryitem", 501, "amount", 8000, "calfrequency", 1601)),
             "op=validate").isCancelled());
+        assertTrue(importSave("hsas_salarystru", 201, List.of(Map.of("salaryitem", 501, "amount", 8000)), "op=validate").isCancelled());
         for (String table : List.of("t_hsas_paysetting", "t_hsas_costallot", "t_hsas_regularitem", "t_hsas_salarystru")) {
             assertEquals(table.endsWith("stru") ? 0L : 1L, value("select count(*) from " + table + " where fid > 900000000"));
         }

@@ -74,10 +74,10 @@ public class SalarystruImportSaveValidator extends AbstractSalaryFileImportSaveV
                                     long countryId,
                                     Map<Long, Long> calFrequencyCountryMap) {
         // 薪资标准的 薪资周期 国家地区 ！= 0 && 薪资标准的 薪资周期 国家地区 ！= 薪资核算组 国家地区 -> 异常
-        long calFrequencyCountryId = calFrequencyCountryMap.get(calFrequencyId);
-        // A frequency country id of 0 means the frequency is not tied to any country and is
-        // accepted for any payroll group. Any other country must equal the payroll group's
-        // country.
+        long calFrequencyCountryId = calFrequencyCountryMap.getOrDefault(calFrequencyId, 0L);
+        // A frequency country id of 0 (also for a missing or unknown frequency) means the frequency
+        // is not tied to any country and is accepted for any payroll group. Any other country must
+        // equal the payroll group's country.
         if (calFrequencyCountryId != 0 && calFrequencyCountryId != countryId) {
             String errorMsg = ResManager.loadKDString(
                     "薪资标准周期（频度）所属国家地区与该个人发薪档案的薪资核算组所属国家地区不同",
