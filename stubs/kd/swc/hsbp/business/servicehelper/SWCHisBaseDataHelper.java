@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.history.BaseDataHistoryFacade;
+import kd.swc.hsbp.business.history.BaseDataHistoryHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 public class SWCHisBaseDataHelper {
@@ -18,12 +19,15 @@ public class SWCHisBaseDataHelper {
     private SWCHisBaseDataHelper() {
     }
 
-    /** The live versions (datastatus 0, 1, 2) of business object boId other than version vid, latest first. */
+    /** The live versions (datastatus 0, 1, 2) of business object boId other than version vid, latest first; an edit
+     *  entity (<entity>_m) reads them from its entity's history. */
     public static DynamicObject[] getHisDataList(String entityNumber, Long boId, Long vid) {
         QFilter filter = new QFilter("bo", "=", boId);
         filter.and("datastatus", "in", Arrays.asList("0", "1", "2"));
         filter.and("id", "!=", vid);
-        return EntityStore.load(entityNumber, new QFilter[] {filter}, "bsed desc", 0);
+        String hisEntity = !entityNumber.endsWith("_m") ? entityNumber : BaseDataHistoryHelper
+            .getHistoryEntityModel(entityNumber.substring(0, entityNumber.length() - 2)).getHisEntityNumber();
+        return EntityStore.load(hisEntity, new QFilter[] {filter}, "bsed desc", 0);
     }
 
     /** Creates and saves a version of each row from its current data: confirmed from today when confirm, else unconfirmed. */

@@ -91,6 +91,8 @@ class SalaryFileSubTableOpTest extends OpTestSupport {
         seed("seed/salaryfilesub.sql");
         assertTrue(run("hsas_paysetting_m", "save", new Object[] {1102L}, "pageId=p1", answer("null")).isCancelled());
         assertEquals(List.of("2023-01-01", "2023-07-01"), dates("fbsed"));
+        assertEquals(List.of("当前版本的生效时间段“2023-03-01至2199-12-31” 与已有版本的生效时间段有重叠，请修正！"), messages(
+            run("hsas_paysetting_m", "save", new Object[] {1102L}, "pageId=p1", "baseDataType=tshisbasedata", answer("\"insert\""))));
     }
 
     @Test

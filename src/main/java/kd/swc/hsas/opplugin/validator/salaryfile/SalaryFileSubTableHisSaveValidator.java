@@ -43,6 +43,7 @@ public class SalaryFileSubTableHisSaveValidator extends AbstractValidator {
                         "swc-hsas-opplugin", new Object[0]));
             }
         }
+        this.checkHisBredAndBrled(dataEntities);
     }
 
     /**
