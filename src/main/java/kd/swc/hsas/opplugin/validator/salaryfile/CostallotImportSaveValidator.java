@@ -233,7 +233,8 @@ public class CostallotImportSaveValidator extends AbstractSalaryFileImportSaveVa
         if (bdAllotrate == null) {
             // The first row for an item stores its rate unchanged, which may be null.
             salaryItemAndRates.put(salaryItemNumber, allotrate);
-        } else {
+        } else if (allotrate != null) {
+            // A later row with an empty rate adds nothing to the sum.
             bdAllotrate = bdAllotrate.add(allotrate);
             salaryItemAndRates.put(salaryItemNumber, bdAllotrate);
         }
@@ -261,9 +262,10 @@ public class CostallotImportSaveValidator extends AbstractSalaryFileImportSaveVa
                 this.addFatalErrorMessage(extendedDataEntity, errorMsg);
                 return false;
             }
-        } else if (allotrate.compareTo(BigDecimal.ZERO) != ZERO
-                && allotAmount.compareTo(BigDecimal.ZERO) != ZERO || allotrate.compareTo(BigDecimal.ZERO) == ZERO
-                && allotAmount.compareTo(BigDecimal.ZERO) == ZERO) {
+        } else if (null != allotrate && allotrate.compareTo(BigDecimal.ZERO) != ZERO
+                && null != allotAmount && allotAmount.compareTo(BigDecimal.ZERO) != ZERO
+                || (null == allotrate || allotrate.compareTo(BigDecimal.ZERO) == ZERO)
+                && (null == allotAmount || allotAmount.compareTo(BigDecimal.ZERO) == ZERO)) {
             //不兜底，承担比例与最高承担金额只能填写一项,或者两项框内都没有数字加入。有一项必填
             String errorMsg = String.format(ResManager.loadKDString(
                     "薪酬档案编号：%s的第%s行分录 非兜底项目时，承担比例和最高承担金额有且只有一项必填",
