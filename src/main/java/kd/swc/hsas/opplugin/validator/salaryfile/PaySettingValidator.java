@@ -179,9 +179,9 @@ public class PaySettingValidator extends SWCDataBaseValidator {
         // 若“支付形式”不为“自动”时，账户关系、账户名、银行账号、收款银行不可录入；
         if (null != entryentityDyobj.get("socialreltypeid") || !SWCStringUtils.isEmpty(entryentityDyobj.getString("receivername")) || !SWCStringUtils
                 .isEmpty(entryentityDyobj.getString("bankaccount")) || null != entryentityDyobj.get("bebank")) {
-            addFatalErrorMessage(entry, ResManager
-                    .loadKDString(String.format("第%s行支付形式为现金发放时，账户关系/账户名/银行账号/收款银行不可编辑，请清空输入内容。", rowIndex + 1),
-                            "PaySettingValidator_9", "swc-hsas-opplugin"));
+            addFatalErrorMessage(entry, String.format(ResManager
+                    .loadKDString("第%s行支付形式为现金发放时，账户关系/账户名/银行账号/收款银行不可编辑，请清空输入内容。",
+                            "PaySettingValidator_9", "swc-hsas-opplugin"), rowIndex + 1));
         }
     }
 
@@ -215,10 +215,10 @@ public class PaySettingValidator extends SWCDataBaseValidator {
         String bankAccount = entryentityDyobj.getString("bankaccount");
         String receiverName = entryentityDyobj.getString("receivername");
         // The first row sets the reference receiver name for an account. Later rows with a
-        // different name are added to its error list. A null reference name makes the next row
-        // with that account start a new list.
+        // different name are added to its error list. A null reference name is kept as the
+        // reference too, so the account's list is never restarted.
         String mapReceiverName = bankNumAndReceiverRel.get(entryentityDyobj.getString("bankaccount"));
-        if (null == mapReceiverName) {
+        if (!bankNumAndReceiverRel.containsKey(bankAccount)) {
             // 第一次遇见存放关系
             bankNumAndReceiverRel.put(bankAccount, receiverName);
             List<Integer> rowIndexs = new ArrayList<>();
