@@ -99,13 +99,14 @@ public class TaxFileImportSaveOp extends AbstractOperationServicePlugIn {
   		}
 
   		// Relation rows are saved inside a required transaction. On an exception the transaction
-  		// is marked for rollback and the error is logged, not rethrown.
+  		// is marked for rollback, and the error is logged and rethrown so the operation fails.
   		TXHandle txHandle = TX.required();
   		try {
   			relDataServiceHelper.save(relations.toArray(new DynamicObject[0]));
   		} catch (Exception e) {
   			LOGGER.error("Error occurs when relate salary and tax files", e);
   			txHandle.markRollback();
+  			throw e;
   		} finally {
   			txHandle.close();
   		}
