@@ -70,9 +70,9 @@ INSERT INTO t_hsas_paydetail (fid, fcaltableid, fsalaryitemid, fpaystate, fagenc
 -- allocation: 1003's detail is not on a bill yet; 1012's is on bill AB-001, submitted to finance
 INSERT INTO t_hsas_allotbill (fid, fbillno, ffinancingstatus, ffinaccountstatus) VALUES (9001, 'AB-001', 'B', 'A');
 INSERT INTO t_hsas_allotdetail (fid, fcaltableid, fallotbillstatus, fallotid) VALUES (8001, 1003, 'A', 0), (8002, 1012, 'B', 9001);
--- task templates: 3001 complete on an enabled group; 3002 row 2 lacks its rule, on a disabled group
+-- task templates: 3001 complete on an enabled group; 3002 row 2 lacks its rule, on a disabled group; 3003's group is gone
 INSERT INTO t_hsas_payrollgrp (fid, fnumber, fname, fenable) VALUES (1101, 'G1', 'Group 1', '1'), (1102, 'G2', 'Group 2', '0');
 INSERT INTO t_hsas_caltasknewtpl (fid, fnumber, fname, fenable, fpayrollgrpid) VALUES (3001, 'TPL1', 'Monthly', '0', 1101),
-  (3002, 'TPL2', 'Bonus', '0', 1102);
+  (3002, 'TPL2', 'Bonus', '0', 1102), (3003, 'TPL3', 'Annual', '0', 1199);
 INSERT INTO t_hsas_caltasknewtplent (fentryid, fid, fseq, fnameprefix, fnamerule, fnamesuffix) VALUES
   (30011, 3001, 1, 'P', 'yyyyMM', 'S'), (30021, 3002, 1, 'P', 'yyyyMM', 'S'), (30022, 3002, 2, 'P', '', 'S');

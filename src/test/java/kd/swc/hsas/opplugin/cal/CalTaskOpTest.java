@@ -22,9 +22,9 @@ class CalTaskOpTest extends OpTestSupport {
         OperationResult save = run("hsas_caltasknewtpl", "save", new Object[] {3001L, 3002L});
         assertEquals(List.of(3001L), save.getSuccessPkIds());
         assertEquals(List.of("请填写“任务信息配置”第2行:“名称生成规则”。"), messages(save));
-        OperationResult enable = run("hsas_caltasknewtpl", "enable", new Object[] {3001L, 3002L});
+        OperationResult enable = run("hsas_caltasknewtpl", "enable", new Object[] {3001L, 3002L, 3003L});
         assertEquals(List.of(3001L), enable.getSuccessPkIds());
-        assertEquals(List.of("模板所依赖的薪资核算组被禁用。"), messages(enable));
+        assertEquals(List.of("模板所依赖的薪资核算组被禁用。", "模板所依赖的薪资核算组不存在。"), messages(enable));
         assertEquals("1", value("select fenable from t_hsas_caltasknewtpl where fid = 3001"));
     }
 

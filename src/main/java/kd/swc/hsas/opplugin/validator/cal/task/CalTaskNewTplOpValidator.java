@@ -9,8 +9,8 @@ import kd.swc.hsbp.common.util.SWCObjectUtils;
 import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
 
 /**
- * Rejects the operation for any template whose payroll group is stored with enable "0"; the error
- * is attached per template, so other templates in the batch are unaffected.
+ * Rejects the operation for any template whose payroll group is missing or stored with enable "0";
+ * the error is attached per template, so other templates in the batch are unaffected.
  */
 public class CalTaskNewTplOpValidator extends SWCDataBaseValidator {
 
@@ -27,9 +27,13 @@ public class CalTaskNewTplOpValidator extends SWCDataBaseValidator {
             Long payrollGrpId = tplDy.getLong("payrollgrp.id");
             SWCDataServiceHelper grpHelper = new SWCDataServiceHelper("hsas_payrollgrp");
             QFilter qFilter = new QFilter("id", "=", payrollGrpId);
-            // One query per template; if the group row is missing, queryOne gives no object and
-            // the next line fails rather than reporting a message.
+            // One query per template; a template whose group is unset or gone gets its own message.
             DynamicObject payrollGrpDy = grpHelper.queryOne("id, enable", qFilter.toArray());
+            if (payrollGrpDy == null) {
+                addErrorMessage(extendedDataEntity, ResManager.loadKDString(
+                        "模板所依赖的薪资核算组不存在。", "CalTaskNewTplOpValidator_1", "swc-hsas-opplugin", new Object[0]));
+                continue;
+            }
             String enabled = payrollGrpDy.getString("enable");
             // Only the exact string "0" blocks; any other enable value, including empty, passes.
             if (SWCObjectUtils.equals(enabled, "0")) { // 0: 禁用状态
