@@ -5,7 +5,7 @@ INSERT INTO t_hsas_caltable (fid, fallotstatus) VALUES (501, 'B'), (502, 'B'), (
 INSERT INTO t_hsas_allotsumdim (fid, fnumber, fname) VALUES (21, 'costcenter', '成本中心'), (22, 'salaryitem', '薪酬项目'), (23, 'dept', '部门');
 INSERT INTO t_hsas_allottpl (fid, fnumber, fname, fstatus, fenable) VALUES (11, 'TPL01', '标准模板', 'C', '1'), (12, 'TPL02', '草稿模板', 'A', '2'), (13, 'TPL03', '重复模板', 'A', '2');
 INSERT INTO t_hsas_allottplentry (fentryid, fid, fseq, fasumdimid, fbsumdimid) VALUES (111, 11, 1, 21, 22), (112, 11, 2, 21, 23),
-  (131, 13, 1, 21, 22), (132, 13, 2, 22, 21), (133, 13, 3, 21, 22), (134, 13, 4, 23, 23);
+  (131, 13, 1, 21, 22), (132, 13, 2, 22, 21), (133, 13, 3, 22, 21), (134, 13, 4, 23, 23);
 INSERT INTO t_haos_adminorghr (fid, fnumber, fname) VALUES (41, 'AD01', '财务部'), (42, 'AD02', '人事部');
 INSERT INTO t_hsas_allottplscope (fid, fstatus, fenable, fadminorgid, fallottplid) VALUES
   (31, 'C', '1', 41, 11), (32, 'C', '0', 42, 11), (33, 'A', '1', 41, 12);

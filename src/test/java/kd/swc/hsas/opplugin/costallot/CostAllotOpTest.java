@@ -85,10 +85,10 @@ class CostAllotOpTest extends OpTestSupport {
     void saveAndSubmitTemplateCheckDimensions() {
         OperationResult save = run("hsas_allottpl", "save", new Object[] {12L, 13L, 11L});
         assertEquals(List.of(11L), save.getSuccessPkIds());
-        assertEquals(List.of("请设置分配信息", "第4行 部门属性重复出现！", "第1和3行 汇总条件完全相同！"), messages(save));
+        assertEquals(List.of("请设置分配信息", "第4行 部门属性重复出现！", "第1、2、3行 汇总条件完全相同！"), messages(save));
         OperationResult submit = run("hsas_allottpl", "submit", new Object[] {12L, 13L, 11L});
         assertEquals(List.of(11L), submit.getSuccessPkIds());
-        assertEquals(List.of("请设置分配信息", "第4行部门属性重复出现！", "第1和3行汇总条件完全相同！"), messages(submit));
+        assertEquals(List.of("请设置分配信息", "第4行部门属性重复出现！", "第1、2、3行汇总条件完全相同！"), messages(submit));
         assertEquals("B", value("select fstatus from t_hsas_allottpl where fid = 11"));
         assertEquals("A", value("select fstatus from t_hsas_allottpl where fid = 13"));
     }

@@ -287,9 +287,8 @@ public class AllotTplEditSaveValidator extends SWCDataBaseValidator {
 				if (sum1[j] == null) {
 					continue;
 				}
-				// A non-null sum0[i] that meets a non-null, unequal sum1[j] ends the whole
-				// comparison as false, even if a later j would have matched.
-				return false;
+				// An unequal slot is passed over, so the same dimension in a later slot still matches.
+				continue;
 			}
 			if (j == length) {
 				return false;

@@ -277,9 +277,8 @@ public class AllotTplEditSubmitValidator extends SWCDataBaseValidator {
 				if (sum1[j] == null) {
 					continue;
 				}
-				// Any non-null mismatch at an unmatched slot returns false at once, without trying
-				// the remaining slots.
-				return false;
+				// An unequal slot is passed over, so the same dimension in a later slot still matches.
+				continue;
 			}
 			if (j == length) {
 				return false;
