@@ -94,8 +94,8 @@ public class BizDataSaveOp extends SWCDataBaseOp {
                 // Maps the localized yes/no words to "1"/"0". Any other text, including values
                 // already "1" or "0", is kept as is.
                 if (dataTypeId == 1060){//是否
-                    String trueValue = ResManager.loadKDString("是", "BizItemValidator_2", "BizItemValidator_2", new Object[0]);
-                    String falseValue = ResManager.loadKDString("否", "BizItemValidator_2", "BizItemValidator_2", new Object[0]);
+                    String trueValue = ResManager.loadKDString("是", "BizDataValidator_4", "swc-hsas-opplugin", new Object[0]);
+                    String falseValue = ResManager.loadKDString("否", "BizDataValidator_5", "swc-hsas-opplugin", new Object[0]);
                     if (SWCStringUtils.equals(trueValue, value)) {
                         value = "1";
                     } else if (SWCStringUtils.equals(falseValue, value)) {
