@@ -79,9 +79,8 @@ public class BizDataSaveOp extends SWCDataBaseOp {
                     // getLong gives 0 for an empty value, so an empty long field is stored as "0".
                     value = String.valueOf(data.getLong("longvalue"));
                 } else if (dataTypeId == 1010) { //数字
-                    // Going through double can change the text of a decimal, for example 1.10
-                    // becomes "1.1", and large values may print in exponent form.
-                    value = String.valueOf(data.getBigDecimal("decimalvalue").doubleValue());
+                    // Plain digits without trailing zeros: 1.10 is stored as "1.1", never in exponent form.
+                    value = data.getBigDecimal("decimalvalue").stripTrailingZeros().toPlainString();
                 } else if (dataTypeId == 1060) { //是否
                     value = data.getString("booleanvalue");
                 } else if (dataTypeId == 1050) { //日期
