@@ -38,12 +38,13 @@ public class AllotDetailBuildAllotBillOp extends SWCDataBaseOp {
                 args.setCancelOperation(true);
             }
         } catch (Exception e) {
-            // The exception is logged and not rethrown, so the operation is not cancelled from
-            // this branch.
+            // The exception is logged and, after the caches are cleared, rethrown, so the
+            // operation fails and its transaction rolls back any bill already saved.
             LOGGER.error("生成分配单出错了：" + e.getMessage());
             // 异常后，如果缓存还在，就删除掉
             AllotBillHelper.clearLockedCache(userId);
             AllotBillHelper.clearSummaryCache(userId);
+            throw e;
         }
     }
 }
