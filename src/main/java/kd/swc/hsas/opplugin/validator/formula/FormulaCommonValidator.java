@@ -46,8 +46,6 @@ public class FormulaCommonValidator extends SWCDataBaseValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             formula = dataEntity.getDataEntity();
             formulaBaseIdList.add(formula.getLong("formulabase.id"));
-            // Several formulas with the same base overwrite each other here, so a lock message
-            // goes only to the last of them.
             formulaBaseMap.put(formula.getLong("formulabase.id"), dataEntity);
         }
         SWCDataServiceHelper formulaHelper =  new SWCDataServiceHelper("hsas_formulabase");
@@ -63,7 +61,6 @@ public class FormulaCommonValidator extends SWCDataBaseValidator {
         DataMutex dataMutex = DataMutex.create();
         Long id = null;
         Map<String,String> mutex = null;
-        ExtendedDataEntity tempDataEntity = null;
         for (DynamicObject obj : result) {
             id = (Long)obj.getPkValue();
             mutex = dataMutex.getLockInfo(String.valueOf(id),
@@ -73,13 +70,17 @@ public class FormulaCommonValidator extends SWCDataBaseValidator {
             if (mutex == null || mutex.size() == 0){
                 continue;
             }
-            tempDataEntity = formulaBaseMap.get(id);
             String lockUserid = mutex.get("userid");
             // The message shows the name of the user holding the lock; if that user is not found
             // the name is null and is printed as "null".
             String userName = getUserNameById(lockUserid);
-            addErrorMessage(tempDataEntity, String.format(ResManager.loadKDString(
-                    "%s正在编辑该记录，请稍后再试或联系系统管理员。", "FormulaCommonValidator_0", "swc-hsas-opplugin", new Object[0]), userName));
+            // Every formula of the locked base gets the message, not only one of them.
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                if (id == dataEntity.getDataEntity().getLong("formulabase.id")) {
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
+                            "%s正在编辑该记录，请稍后再试或联系系统管理员。", "FormulaCommonValidator_0", "swc-hsas-opplugin", new Object[0]), userName));
+                }
+            }
         }
         // The mutex is only closed on the normal path; an exception in the loop above skips the
         // close. A failure to close is logged and does not stop validation.
