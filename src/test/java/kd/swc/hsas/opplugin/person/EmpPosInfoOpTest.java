@@ -90,9 +90,11 @@ class EmpPosInfoOpTest extends OpTestSupport {
         exec("update t_hsas_empposinfoent set flaborreltypeid = 73 where fid = 3102");
         exec("update t_hsas_empposinfoent set fjobscmid = 52 where fid = 3104");
         exec("update t_hsas_empposinfoent set fjoblevelid = 43 where fid = 3101");
-        OperationResult result = run("hsas_empposinfoent", "save", new Object[] {3101L, 3102L, 3104L});
+        // 3105 has the same job with a level of its scheme
+        exec("update t_hsas_empposinfoent set fjoblevelid = 42 where fid = 3105");
+        OperationResult result = run("hsas_empposinfoent", "save", new Object[] {3101L, 3102L, 3104L, 3105L});
         assertEquals(List.of("用工关系状态不属于该用工关系类型", "该职位体系与职位对应的职级方案不一致, 请修改", "职级不在该职位的职位体系方案内"),
             messages(result));
-        assertEquals(List.of(), result.getSuccessPkIds());
+        assertEquals(List.of(3105L), result.getSuccessPkIds());
     }
 }

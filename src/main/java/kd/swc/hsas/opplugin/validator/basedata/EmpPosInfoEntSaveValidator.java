@@ -39,8 +39,8 @@ public class EmpPosInfoEntSaveValidator extends AbstractValidator {
         ExtendedDataEntity[] extendedDataEntities = getDataEntities();
         // 记录职位与职等、职级关联校验的数据(职位进行分组，方便调服务)
         Map<String, List<ExtendedDataEntity>> jobAndDataEntityRel = new HashMap<>();
-        Map<String, String> jobAndJobLevelPkRel = new HashMap<>();// 职位与职级关联
-        Map<String, String> jobAndJobGradePkRel = new HashMap<>();// 职位与职等关联
+        List<Map<String, String>> jobAndJobLevelPkRels = new ArrayList<>();// 职位与职级关联
+        List<Map<String, String>> jobAndJobGradePkRels = new ArrayList<>();// 职位与职等关联
         /** 当前是否是云协同保存 */
         boolean isCloudColla = getOption().containsVariable("cloudcolla");
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
@@ -62,16 +62,17 @@ public class EmpPosInfoEntSaveValidator extends AbstractValidator {
                 // Runs even when the "first" variable is set, so scheme, job, level and grade
                 // checks still apply. Only cloud collaboration saves skip them.
                 validateJobScmJobJobGradeJobLevelAndAssembleValidateData(dataEntity, extendedDataEntity, jobAndDataEntityRel,
-                        jobAndJobLevelPkRel, jobAndJobGradePkRel);
+                        jobAndJobLevelPkRels, jobAndJobGradePkRels);
             }
         }
-        // The service is called at most once per property for the whole batch, and only when some
-        // row filled that property. Rows without a scheme or job never reach these maps.
+        // The service is called once per property and round, and only when some row filled that
+        // property. A job with several different values of it in the batch needs one round per
+        // value. Rows without a scheme or job never reach these maps.
         if (!isCloudColla) {
-            if (!jobAndJobLevelPkRel.isEmpty()) {
+            for (Map<String, String> jobAndJobLevelPkRel : jobAndJobLevelPkRels) {
                 validateJobProp("joblevel", jobAndJobLevelPkRel, jobAndDataEntityRel);
             }
-            if (!jobAndJobGradePkRel.isEmpty()) {
+            for (Map<String, String> jobAndJobGradePkRel : jobAndJobGradePkRels) {
                 validateJobProp("jobgrade", jobAndJobGradePkRel, jobAndDataEntityRel);
             }
         }
@@ -120,7 +121,7 @@ public class EmpPosInfoEntSaveValidator extends AbstractValidator {
 
     private void validateJobScmJobJobGradeJobLevelAndAssembleValidateData(DynamicObject dataEntity,
         ExtendedDataEntity extendedDataEntity, Map<String, List<ExtendedDataEntity>> jobAndDataEntityRel,
-        Map<String, String> jobAndJobLevelPkRel, Map<String, String> jobAndJobGradePkRel) {
+        List<Map<String, String>> jobAndJobLevelPkRels, List<Map<String, String>> jobAndJobGradePkRels) {
         String jobScmId = dataEntity.getString("jobscm.id");
         String jobId = dataEntity.getString("job.id");
         String jobLevelId = dataEntity.getString("joblevel.id");
@@ -149,22 +150,33 @@ public class EmpPosInfoEntSaveValidator extends AbstractValidator {
                 .loadKDString("该职位体系与职位对应的职级方案不一致, 请修改", "EmpPosInfoEntSaveValidator_3", "swc-hsas-opplugin"));
         }
         if (null != jobLevelId) {
-            // The map is keyed by job id, so when several rows share a job, the last row's level
-            // id replaces earlier ones and only that pair is sent to the service. The row is still
-            // recorded under the job.
-            jobAndJobLevelPkRel.put(jobId, jobLevelId); // 记录校验关系与数据
-            addExtendedDataEntityIntoDataEntityRelList(jobAndDataEntityRel, jobId, extendedDataEntity);
+            // A service map holds one level per job, so a further level of the same job goes to the
+            // next round. The row is recorded under its property, job and level.
+            putJobPropPkRel(jobAndJobLevelPkRels, jobId, jobLevelId); // 记录校验关系与数据
+            addExtendedDataEntityIntoDataEntityRelList(jobAndDataEntityRel, "joblevel" + jobId + "_" + jobLevelId, extendedDataEntity);
         }
         if (null != jobGradeId) {
-            jobAndJobGradePkRel.put(jobId, jobGradeId);
-            addExtendedDataEntityIntoDataEntityRelList(jobAndDataEntityRel, jobId, extendedDataEntity);
+            putJobPropPkRel(jobAndJobGradePkRels, jobId, jobGradeId);
+            addExtendedDataEntityIntoDataEntityRelList(jobAndDataEntityRel, "jobgrade" + jobId + "_" + jobGradeId, extendedDataEntity);
         }
+    }
+
+    private void putJobPropPkRel(List<Map<String, String>> jobAndJobPropPkRels, String jobId, String jobPropId) {
+        for (Map<String, String> jobAndJobPropPkRel : jobAndJobPropPkRels) {
+            String recordedJobPropId = jobAndJobPropPkRel.putIfAbsent(jobId, jobPropId);
+            if (null == recordedJobPropId || recordedJobPropId.equals(jobPropId)) {
+                return;
+            }
+        }
+        Map<String, String> jobAndJobPropPkRel = new HashMap<>();
+        jobAndJobPropPkRel.put(jobId, jobPropId);
+        jobAndJobPropPkRels.add(jobAndJobPropPkRel);
     }
 
     private void addExtendedDataEntityIntoDataEntityRelList(Map<String, List<ExtendedDataEntity>> jobAndDataEntityRel,
             String jobId, ExtendedDataEntity extendedDataEntity) {
-        // Groups rows by job id so a service error for a job can be placed on each row that uses
-        // it.
+        // Groups rows by property, job and value so a service error for a job can be placed on
+        // each row that sent that value.
         List<ExtendedDataEntity> extendedDataEntityList = jobAndDataEntityRel.get(jobId);
         if (null == extendedDataEntityList) {
             extendedDataEntityList = new ArrayList<>();
@@ -200,10 +212,9 @@ public class EmpPosInfoEntSaveValidator extends AbstractValidator {
         Map<String, String> errors =
                 (Map<String, String>)SWCMServiceUtils.invokeODCService("hjms", "IHJMSService",
                         "validateJobPropIfWhitinJobAndJobScm", new Object[] {jobProp, jobAndJobPropPkRel});
-        // Every row listed under a returned job id gets the same message. A row that filled both
-        // level and grade was added to the list twice, and a row is listed under its job even if
-        // it filled only the other property.
-        errors.forEach((jobId, errorMsg) -> traverseAndShowError(jobAndDataEntityRel.get(jobId), errorMsg));
+        // Every row that sent the returned job's value of this property gets the message.
+        errors.forEach((jobId, errorMsg) -> traverseAndShowError(
+                jobAndDataEntityRel.get(jobProp + jobId + "_" + jobAndJobPropPkRel.get(jobId)), errorMsg));
     }
 
     private void traverseAndShowError(List<ExtendedDataEntity> extendedDataEntityList, String errorMsg) {
