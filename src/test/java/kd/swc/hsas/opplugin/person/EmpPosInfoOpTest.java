@@ -42,6 +42,10 @@ class EmpPosInfoOpTest extends OpTestSupport {
         assertEquals(List.of(3002L), run("hsas_empposinfo", "saveafteraudit", new Object[] {3002L}).getSuccessPkIds());
         assertEquals("3001,3101", value(PERSON_1001));
         assertEquals(3001L, value("select fempposinfoid from t_hsas_salaryfile where fid = 7002"));
+        // no position and no entry row: no job either
+        exec("update t_hsas_empposinfo set fpositionid = 0 where fid = 3002");
+        exec("delete from t_hsas_empposinfoent where fid = 3102");
+        assertEquals(List.of("岗位或职位至少需要填写一项"), messages(run("hsas_empposinfo", "saveafteraudit", new Object[] {3002L})));
     }
 
     @Test

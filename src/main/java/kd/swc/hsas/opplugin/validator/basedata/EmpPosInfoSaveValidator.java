@@ -63,10 +63,10 @@ public class EmpPosInfoSaveValidator extends AbstractValidator {
             }
             SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(entEntityId);
             QFilter qFilter = new QFilter(filterField, "=", dyobj.get("id"));
-            // Reads the job from one entry row of this record. If the query returns no row, the
-            // next line dereferences null.
+            // Reads the job from one entry row of this record. A record with no entry row has no
+            // job either.
             DynamicObject entDyobj = serviceHelper.queryOne("job", new QFilter[]{qFilter});
-            if (null == entDyobj.get("job")) {
+            if (null == entDyobj || null == entDyobj.get("job")) {
                 addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("岗位或职位至少需要填写一项",
                                 "EmpPosInfoEntSaveValidator_6", "swc-hsas-opplugin", new Object[0]));
