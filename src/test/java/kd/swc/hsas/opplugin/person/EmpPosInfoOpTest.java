@@ -57,6 +57,10 @@ class EmpPosInfoOpTest extends OpTestSupport {
         // a plain save does not check the primary period; op=validate checks and saves nothing
         assertTrue(run("hsas_empposinfo", "save", new Object[] {3004L}, "op=validate").isCancelled());
         assertEquals(0L, value("select count(*) from t_hsas_empposinfohis where fboid = 3004"));
+        // an earlier primary with no end date does not block a primary between it and the latest
+        exec("update t_hsas_empposinfo set fposenddate = null where fid = 3004");
+        exec("update t_hsas_empposinfo set fisprimary = true, fposstartdate = '2012-01-01', fposenddate = '2013-01-01' where fid = 3005");
+        assertEquals(List.of(3005L), run("hsas_empposinfo", "empposinfosave", new Object[] {3005L}).getSuccessPkIds());
     }
 
     @Test

@@ -347,7 +347,8 @@ public class EmpPosInfoSaveValidator extends AbstractValidator {
                         }
                     } else if (curPosStartDate.after(tempPosStartDate)) {
                         // 当前区间在该记录之后：开始日期必须晚于该记录的结束日期
-                        if (!curPosStartDate.after(tempPosEndDate)) {
+                        // As with the latest record, one with no end date is open and does not block.
+                        if (null != tempPosEndDate && !curPosStartDate.after(tempPosEndDate)) {
                             this.addErrorMessage(extendedDataEntity,
                                     ResManager.loadKDString("在同一时间段, 计薪人员只能有一个主任职", "EmpPosInfoSaveValidator_8", "swc-hsas-opplugin", new Object[0]));
                             return;
