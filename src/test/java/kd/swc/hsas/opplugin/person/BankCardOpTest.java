@@ -50,13 +50,13 @@ class BankCardOpTest extends OpTestSupport {
     }
 
     @Test
-    void onlyNewCardRepeatingNumberAndPurposeRefused() {
+    void cardRepeatingNumberAndPurposeRefused() {
         OperationResult result = run("hsas_perbankcard", "save", new DynamicObject[] {newCard("6222000000000001", 81L)});
         assertEquals(List.of("所选择的银行卡用途已有此银行卡号，不能重复新增！"), messages(result));
         assertEquals(List.of(), result.getSuccessPkIds());
         assertEquals(1, run("hsas_perbankcard", "save", new DynamicObject[] {newCard("6222000000000001", 82L)}).getSuccessPkIds().size());
         exec("update t_hsas_perbankcard set fbankcardnum = '6222000000000001' where fid = 5002");
-        assertEquals(List.of(5002L), run("hsas_perbankcard", "save", new Object[] {5002L}).getSuccessPkIds());
+        assertEquals(List.of("所选择的银行卡用途已有此银行卡号，不能重复新增！"), messages(run("hsas_perbankcard", "save", new Object[] {5002L})));
     }
 
     @Test

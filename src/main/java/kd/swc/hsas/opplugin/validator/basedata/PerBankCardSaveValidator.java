@@ -46,13 +46,9 @@ public class PerBankCardSaveValidator extends SWCDataBaseValidator{
 		// duplicate of itself.
 		QFilter qSelfFilter=new QFilter("id","!=",pkId);
 		qCardPurposeIdFilter.and(qSelfFilter);
-		boolean isAddNew=false;
-		if(pkId == 0) {
-			isAddNew=true;
-		}
 		boolean isExists=serviceHelper.isExists(new QFilter[] { qCardPurposeIdFilter });
-		// Only new records (id 0) are rejected. Edits that create a duplicate pass this check.
-		if(isExists && isAddNew) {
+		// New records and edits alike are rejected when another card repeats them.
+		if(isExists) {
 			this.addFatalErrorMessage(extendDataEntity,ResManager.loadKDString("所选择的银行卡用途已有此银行卡号，不能重复新增！", 
 		    		"PerBankCardSaveValidator_0", "swc-hsas-opplugin", new Object[0]));
 		}
