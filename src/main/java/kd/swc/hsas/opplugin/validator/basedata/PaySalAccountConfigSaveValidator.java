@@ -202,11 +202,11 @@ public class PaySalAccountConfigSaveValidator extends AbstractValidator {
                     row++;
                     
                     // Totals are added up by item. For example, two rows of item X at 60 and 40
-                    // give a total of 100. A null payScale on an item seen before would make add
-                    // throw. Rows with an empty item name are left out of the totals.
+                    // give a total of 100. A null payScale, already reported above, adds nothing.
+                    // Rows with an empty item name are left out of the totals.
                     BigDecimal total = payScales.get(salaryItem);
                     if (total != null) {
-                        total = total.add(payScale);
+                        total = total.add(payScale == null ? BigDecimal.ZERO : payScale);
                         payScales.put(salaryItem, total);
                     } else {
                         if (SWCStringUtils.isNotEmpty(salaryItem)) {
