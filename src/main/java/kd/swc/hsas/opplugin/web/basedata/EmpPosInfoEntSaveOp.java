@@ -24,7 +24,7 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
 public class EmpPosInfoEntSaveOp extends AbstractOperationServicePlugIn {
     /**
      * A static list filled once and shared by every instance. person.status is needed to choose
-     * the history handling below.
+     * the history handling below, and status is set by it.
      */
     private static List<String> list =  new ArrayList<>();
     static {
@@ -42,6 +42,7 @@ public class EmpPosInfoEntSaveOp extends AbstractOperationServicePlugIn {
         list.add("person");
         list.add("person.status");
         list.add("number");
+        list.add("status");
     }
 
     @Override
