@@ -148,11 +148,13 @@ public class EmpPosInfoDelOp extends AbstractOperationServicePlugIn {
             
             // 人员任职分录
             DynamicObjectCollection entryentities = latestEmpPosInfoWithEntDyobj.getDynamicObjectCollection("entryentity");
-            // When the chosen position has no entries, empposinfoent keeps its current value and
-            // only empposinfo changes.
+            // When the chosen position has no entries, empposinfoent is cleared, as the old one is
+            // deleted with its position.
             if(null != entryentities && !entryentities.isEmpty()) {
                 // The first entry of the chosen position is the one recorded on the person.
                 personDyobj.set("empposinfoent", ((DynamicObject)entryentities.get(0)).get("id"));
+            } else {
+                personDyobj.set("empposinfoent", null);
             }
         }
         
