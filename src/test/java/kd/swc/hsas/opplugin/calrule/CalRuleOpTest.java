@@ -118,6 +118,12 @@ class CalRuleOpTest extends OpTestSupport {
         assertTrue(cancelled.isCancelled());
         assertNull(cancelled.getInteractionSponsor());
         assertEquals("A", value(STATUS, 1003));
+        // the audit too
+        OperateOption audit = OperateOption.create();
+        audit.setVariableValue("confirmTotalSalNoFormulaMsg", "Gross pay has no formula");
+        audit.setVariableValue("interactionconfirmresult", "{\"" + SPONSOR.replace("Save", "Audit") + "\":\"No\"}");
+        assertNull(OperationServiceHelper.executeOperate("audit", "hsas_calrule", new Object[] {1003L}, audit).getInteractionSponsor());
+        assertEquals("A", value(STATUS, 1003));
     }
 
     @Test
