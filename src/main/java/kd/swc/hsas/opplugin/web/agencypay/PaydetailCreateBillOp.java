@@ -438,8 +438,7 @@ public class PaydetailCreateBillOp extends AbstractOperationServicePlugIn {
      * @return EntityType
      */
     private EntityType getAgencyBillEntDataType(MainEntityType mainType) {
-        EntityType entType = (EntityType) mainType.getAllEntities().get("entryentity");
-        return entType;
+        return mainType.getAllEntities().get("entryentity");
     }
 
     /**
