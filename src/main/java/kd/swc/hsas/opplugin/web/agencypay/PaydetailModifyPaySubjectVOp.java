@@ -49,7 +49,7 @@ public class PaydetailModifyPaySubjectVOp extends AbstractOperationServicePlugIn
         // Without a page id, or without a cached map, no detail's pay subject version is changed.
         if (SWCStringUtils.isNotEmpty(pageId)) {
             IAppCache cache = AppCache.get(pageId);
-            String mapStr = (String) cache.get("paySubjectAndHisMap", String.class);
+            String mapStr = cache.get("paySubjectAndHisMap", String.class);
             if (SWCStringUtils.isNotEmpty(mapStr)) {
                 // 支付科目bo -> 支付科目版本id
                 Map<String, String> paySubjectAndHis =
