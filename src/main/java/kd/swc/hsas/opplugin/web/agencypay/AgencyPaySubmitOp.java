@@ -48,16 +48,16 @@ public class AgencyPaySubmitOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         // Sets remove repeated detail and calc table ids across all submitted bills.
-        Set<Long> detailId = new HashSet<>(dataEntities.length);
+        Set<Long> detailIdSet = new HashSet<>(dataEntities.length);
         Set<Long> calTableIdSet = new HashSet<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             dataEntity.set("billstatus", "B");
-            detailId.addAll(getDetailIds(dataEntity));
+            detailIdSet.addAll(getDetailIds(dataEntity));
             calTableIdSet.addAll(getCaltablIds(dataEntity));
         }
         // Bills are saved before the detail and calc table write-back.
         new SWCDataServiceHelper("hsas_agencypaybill").update(dataEntities);
-        updateAndWriteBack(detailId,calTableIdSet);
+        updateAndWriteBack(detailIdSet,calTableIdSet);
     }
 
     private Set<Long> getCaltablIds(DynamicObject dataEntity) {
@@ -78,10 +78,10 @@ public class AgencyPaySubmitOp extends AbstractOperationServicePlugIn {
         return ids;
     }
 
-    private void updateAndWriteBack(Set<Long> detailId, Set<Long> calTableIdSet ) {
+    private void updateAndWriteBack(Set<Long> detailIdSet, Set<Long> calTableIdSet ) {
         AgencyPayWriteBackService service = new AgencyPayWriteBackService();
         // Details are written back first, then the calc table pay state is updated.
-        service.submitCasWriteBackDetail(detailId);
+        service.submitCasWriteBackDetail(detailIdSet);
         service.updateCaltablePayState(calTableIdSet);
     }
 }

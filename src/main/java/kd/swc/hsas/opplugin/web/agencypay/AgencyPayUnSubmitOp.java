@@ -53,19 +53,19 @@ public class AgencyPayUnSubmitOp extends AbstractOperationServicePlugIn {
         // Sets are used for details and calculation tables so an id shared by several bills or
         // rows is written back only once.
         List<String> billIds = new ArrayList<>(dataEntities.length);
-        Set<Long> detailId = new HashSet<>(dataEntities.length);
+        Set<Long> detailIdSet = new HashSet<>(dataEntities.length);
         Set<Long> calTableIdSet = new HashSet<>(dataEntities.length);
 
         for (DynamicObject dataEntity : dataEntities) {
             billIds.add(dataEntity.getString("id"));
-            detailId.addAll(getDetailIds(dataEntity));
+            detailIdSet.addAll(getDetailIds(dataEntity));
             calTableIdSet.addAll(getCaltablIds(dataEntity));
         }
 
         // The bills are un-submitted first. The pay details and calculation tables are written
         // back afterwards, all before the operation transaction runs.
         AgencyPayMService.unSubmitCas(billIds);
-        updateAndWriteBack(detailId, calTableIdSet);
+        updateAndWriteBack(detailIdSet, calTableIdSet);
     }
 
     /**
@@ -103,12 +103,12 @@ public class AgencyPayUnSubmitOp extends AbstractOperationServicePlugIn {
     /**
      * 撤销提交
      *
-     * @param detailId 支付明细ID
+     * @param detailIdSet 支付明细ID
      */
-    private void updateAndWriteBack(Set<Long> detailId, Set<Long> calTableIdSet) {
+    private void updateAndWriteBack(Set<Long> detailIdSet, Set<Long> calTableIdSet) {
         AgencyPayWriteBackService service = new AgencyPayWriteBackService();
         // 支付明细回写
-        service.unSubmitCasWriteBackDetail(detailId);
+        service.unSubmitCasWriteBackDetail(detailIdSet);
 
         // 核算表支付状态回写
         service.updateCaltablePayState(calTableIdSet);
