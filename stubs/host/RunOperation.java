@@ -119,7 +119,6 @@ public class RunOperation {
             if (field != null && "date".equals(field.kind)) {
                 value = new SimpleDateFormat("yyyy-MM-dd").parse(text);
             } else if (field == null && type.getEntry(key) != null) {
-                value = null;
                 for (DynamicObject obj : objs) {
                     fillEntry(obj, key, text);
                 }

@@ -46,8 +46,7 @@ public class DynamicObject {
 
     /** A reference to the row with this id, loaded on first use. */
     public static DynamicObject reference(EntityType type, Object pk) {
-        DynamicObject ref = new DynamicObject();
-        DynamicObject obj = type == null ? ref : new DynamicObject(type);
+        DynamicObject obj = type == null ? new DynamicObject() : new DynamicObject(type);
         obj.values.put("id", pk);
         obj.loaded = type == null;
         obj.fromDatabase = true;

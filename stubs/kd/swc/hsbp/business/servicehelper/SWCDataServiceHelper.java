@@ -7,7 +7,6 @@ package kd.swc.hsbp.business.servicehelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -114,8 +113,7 @@ public class SWCDataServiceHelper {
     }
 
     public DynamicObject generateEmptyDynamicObject() {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
-        return new DynamicObject(type);
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
     /** A new data entity of the given entity with one property set, e.g. a reference by its id. */
