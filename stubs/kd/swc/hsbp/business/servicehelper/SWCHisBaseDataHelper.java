@@ -12,6 +12,7 @@ import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.history.BaseDataHistoryFacade;
 import kd.swc.hsbp.business.history.BaseDataHistoryHelper;
+import kd.swc.hsbp.common.history.model.SWCHisBaseConstants;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 public class SWCHisBaseDataHelper {
@@ -23,7 +24,7 @@ public class SWCHisBaseDataHelper {
      *  entity (<entity>_m) reads them from its entity's history. */
     public static DynamicObject[] getHisDataList(String entityNumber, Long boId, Long vid) {
         QFilter filter = new QFilter("bo", "=", boId);
-        filter.and("datastatus", "in", Arrays.asList("0", "1", "2"));
+        filter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
         filter.and("id", "!=", vid);
         String hisEntity = !entityNumber.endsWith("_m") ? entityNumber : BaseDataHistoryHelper
             .getHistoryEntityModel(entityNumber.substring(0, entityNumber.length() - 2)).getHisEntityNumber();
