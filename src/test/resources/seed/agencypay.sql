@@ -1,4 +1,4 @@
--- Agency pay bills and pay details (area B).
+-- Agency pay bills and pay details.
 -- Pay states: 0 no detail, 1 unpaid, 2 bill created, 3 paying, 4 paid; agency pay state: 0 none, 1 generated.
 insert into t_org_org (fid, fnumber, fname) values (100, 'HQ', '总部'), (200, 'BR', '分部');
 insert into t_sec_user (fid, fnumber, fname) values (1, 'admin', '管理员');

@@ -1,4 +1,4 @@
--- Area F: business data
+-- Business data
 INSERT INTO t_hsbs_datatype (fid, fnumber, fname) VALUES (1010, '1010_S', 'Number'), (1030, '1030_S', 'Text'), (1040, '1040_S', 'Integer'),
  (1050, '1050_S', 'Date'), (1060, '1060_S', 'Yes/No');
 INSERT INTO t_hsbs_bizitem (fid, fnumber, fname, fdatatypeid, fapplylevel, fdatalength, fminvalue, fmaxvalue) VALUES

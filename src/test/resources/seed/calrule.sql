@@ -1,4 +1,4 @@
--- Area E: calculation rules, item groups, payroll groups, pay-account config, proration schemes
+-- Calculation rules, item groups, payroll groups, pay-account config, proration schemes
 INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1, 'CN', 'China'), (2, 'SG', 'Singapore');
 INSERT INTO t_hsbs_datatype (fid, fnumber, fname) VALUES (1010, '1010_S', 'Number'), (1020, '1020_S', 'Amount'), (1030, '1030_S', 'Text');
 INSERT INTO t_hsbs_salaryitem (fid, fnumber, fname, funiquecode, fdatatypeid, fareatype, fcountryid) VALUES

@@ -1,4 +1,4 @@
--- Cost allocation (area G): persons, calc records, allot details, bills, templates and scopes.
+-- Cost allocation: persons, calc records, allot details, bills, templates and scopes.
 INSERT INTO t_hsas_person (fid, fname, fempnumber) VALUES (101, '张三', 'E001'), (102, '李四', 'E002'), (103, '王五', 'E003');
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (1, 'ORG01', '总部');
 INSERT INTO t_hsas_caltable (fid, fallotstatus) VALUES (501, 'B'), (502, 'B'), (503, 'B'), (504, 'B');

@@ -1,4 +1,4 @@
--- Formulas (area H): users, countries, salary items, formula bases and their formulas.
+-- Formulas: users, countries, salary items, formula bases and their formulas.
 INSERT INTO t_sec_user (fid, fname) VALUES (1, '管理员'), (2, '张三');
 INSERT INTO t_bd_country (fid, fnumber, fname) VALUES (1, 'CN', '中国'), (2, 'HK', '中国香港');
 INSERT INTO t_hsbs_salaryitem (fid, fnumber, fname, funiquecode, fareatype, fcountryid) VALUES

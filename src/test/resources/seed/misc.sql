@@ -1,4 +1,4 @@
--- Area I: proration rules and tasks, report settings, the data key, report views, collaboration groups, pay holds
+-- Proration rules and tasks, report settings, the data key, report views, collaboration groups, pay holds
 INSERT INTO t_sec_user (fid, fnumber, fname, fissuperuser) VALUES (1, 'admin', '管理员', TRUE), (7, 'u7', '薪资专员', FALSE);
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (100, 'ORG01', '总部'), (101, 'ORG02', '分部');
 INSERT INTO t_haos_adminorghr (fid, fnumber, fname, fparentid) VALUES (200, 'AD01', '人力部', 0), (201, 'AD02', '薪酬组', 200);

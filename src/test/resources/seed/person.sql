@@ -1,4 +1,4 @@
--- persons, bank cards and positions (area D)
+-- persons, bank cards and positions
 insert into t_sec_user (fid, fnumber, fname, fphone, femail, fidcard) values
  (1, 'admin', 'Admin', '', '', ''),
  (11, 'E001', '张三', '13800000001', 'zhangsan@corp.com', '110105199001011232'),
