@@ -46,7 +46,7 @@ public class AllotTplEditSaveValidator extends SWCDataBaseValidator {
 				Map<Integer, DynamicObject[]> rowDyArrMap = new HashMap<Integer, DynamicObject[]>(collectionSize);
 
 				for (int rowIndex = 0; rowIndex < collectionSize; rowIndex++) {
-					DynamicObject dynamicObject = (DynamicObject) collection.get(rowIndex);
+					DynamicObject dynamicObject = collection.get(rowIndex);
 					DynamicObject[] sumdimArr = assembArr(dynamicObject);
 					findSameElementOnOneRow(sumdimArr, extendedDataEntity, rowIndex);
 					rowDyArrMap.put(rowIndex, sumdimArr);
@@ -153,13 +153,13 @@ public class AllotTplEditSaveValidator extends SWCDataBaseValidator {
 			Map<Long, List<Integer>> hashMap = new HashMap<Long, List<Integer>>();
 			Iterator<Entry<Integer, DynamicObject[]>> iterator = rowDyArrMap.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<Integer, DynamicObject[]> entry = (Map.Entry<Integer, DynamicObject[]>) iterator.next();
+				Map.Entry<Integer, DynamicObject[]> entry = iterator.next();
 				Integer rowIndex = entry.getKey();
 				DynamicObject[] rowDataSet = entry.getValue();
 
 				Iterator<Entry<Integer, DynamicObject[]>> rowDataIter = rowDyArrMap.entrySet().iterator();
 				while (rowDataIter.hasNext()) {
-					Entry<Integer, DynamicObject[]> rowData = (Map.Entry<Integer, DynamicObject[]>) rowDataIter.next();
+					Entry<Integer, DynamicObject[]> rowData = rowDataIter.next();
 					Integer rowNum = rowData.getKey();
 					DynamicObject[] dataSet = rowData.getValue();
 					// rowNum >= startIndex relies on the HashMap iterating small Integer keys
@@ -196,7 +196,7 @@ public class AllotTplEditSaveValidator extends SWCDataBaseValidator {
 			}
 			Iterator<Entry<Long, List<Integer>>> hashIter = hashMap.entrySet().iterator();
 			while (hashIter.hasNext()) {
-				Map.Entry<Long, List<Integer>> entry = (Entry<Long, List<Integer>>) hashIter.next();
+				Map.Entry<Long, List<Integer>> entry = hashIter.next();
 				List<Integer> list = entry.getValue();
 				// Two rows give the two-row message. Three or more give one message listing all
 				// the 1-based rows joined by '、', and the trailing separator is removed next.

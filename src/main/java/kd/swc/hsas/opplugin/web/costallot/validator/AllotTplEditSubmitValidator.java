@@ -46,7 +46,7 @@ public class AllotTplEditSubmitValidator extends SWCDataBaseValidator {
 				Map<Integer, DynamicObject[]> rowDyArrMap = new HashMap<>(collectionSize);
 
 				for (int rowIndex = 0; rowIndex < collectionSize; rowIndex++) {
-					DynamicObject dynamicObject = (DynamicObject) collection.get(rowIndex);
+					DynamicObject dynamicObject = collection.get(rowIndex);
 					DynamicObject[] sumdimArr = assembArr(dynamicObject);
 					findSameElementOnOneRow(sumdimArr, extendedDataEntity, rowIndex);
 					rowDyArrMap.put(rowIndex, sumdimArr);
