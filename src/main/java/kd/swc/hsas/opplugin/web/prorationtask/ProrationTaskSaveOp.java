@@ -24,8 +24,7 @@ public class ProrationTaskSaveOp extends SWCDataBaseOp {
 		
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-		DynamicObject[] dyObjs = e.getDataEntities();
-        setProrationTaskInfo(dyObjs);
+        setProrationTaskInfo(e.getDataEntities());
 
 	}
 
@@ -39,9 +38,9 @@ public class ProrationTaskSaveOp extends SWCDataBaseOp {
 			// This stays null here; setEmpposInfo reassigns only its own parameter copy.
 			Long empposInfoId = null;
 			long salaryFileId = dynamicObject.getLong("salaryfile.id");
-			Date prorationDate = (Date)dynamicObject.getDate("prorationdate");
-	        DynamicObject prorationSch = (DynamicObject)dynamicObject.getDynamicObject("prorationsch");
-	        DynamicObject prorationSchv = (DynamicObject)dynamicObject.getDynamicObject("prorationschv");	
+			Date prorationDate = dynamicObject.getDate("prorationdate");
+	        DynamicObject prorationSch = dynamicObject.getDynamicObject("prorationsch");
+	        DynamicObject prorationSchv = dynamicObject.getDynamicObject("prorationschv");	
 	        
 	        // 折算方案历史版本只在为空时查询
 	        if (SWCObjectUtils.isEmpty(prorationSchv)) {
@@ -92,8 +91,7 @@ public class ProrationTaskSaveOp extends SWCDataBaseOp {
 		// 查询字段
         String selectPropeties = "id,prorationtype";
         // 折算方案历史版本
-        DynamicObject prorationSchhis = helper.queryOne(selectPropeties, new QFilter[] { filter });
-        return prorationSchhis;
+        return helper.queryOne(selectPropeties, new QFilter[] { filter });
     }
       
     private DynamicObject getEmppoInfoEntVid(Long empposInfoId, Date prorationDate) {
@@ -104,8 +102,7 @@ public class ProrationTaskSaveOp extends SWCDataBaseOp {
         qFilter.and(new QFilter("bsled", ">=", prorationDate));
         // Rows with datastatus -1 are excluded; every other status is accepted.
         qFilter.and(new QFilter("datastatus", "!=", "-1"));
-        DynamicObject empposInfoEntObj = empposInfoEntHelper.queryOne("id", new QFilter[]{qFilter});
-        return empposInfoEntObj;
+        return empposInfoEntHelper.queryOne("id", new QFilter[]{qFilter});
     }
     
   /**
@@ -123,8 +120,7 @@ public class ProrationTaskSaveOp extends SWCDataBaseOp {
         qFilter.and(new QFilter("bsed", "<=", prorationDate));
         qFilter.and(new QFilter("bsled", ">=", prorationDate));
         qFilter.and(new QFilter("datastatus", "!=", "-1"));
-        DynamicObject empposInfoObj = empposinfoHelper.queryOne(selectProperties, new QFilter[]{qFilter});
-        return empposInfoObj;
+        return empposinfoHelper.queryOne(selectProperties, new QFilter[]{qFilter});
   }
 
     
