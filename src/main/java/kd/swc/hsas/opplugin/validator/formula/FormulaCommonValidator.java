@@ -48,9 +48,9 @@ public class FormulaCommonValidator extends SWCDataBaseValidator {
             formulaBaseIdList.add(formula.getLong("formulabase.id"));
             formulaBaseMap.put(formula.getLong("formulabase.id"), dataEntity);
         }
-        SWCDataServiceHelper formulaHelper =  new SWCDataServiceHelper("hsas_formulabase");
+        SWCDataServiceHelper formulaBaseHelper =  new SWCDataServiceHelper("hsas_formulabase");
         QFilter[] filters = new QFilter[]{ new QFilter("id", "in", formulaBaseIdList) };
-        DynamicObject[] result = formulaHelper.query("id,number", filters);
+        DynamicObject[] result = formulaBaseHelper.query("id,number", filters);
         if (result == null || result.length == 0) {
             return;
         }

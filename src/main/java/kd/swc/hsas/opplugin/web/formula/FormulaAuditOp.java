@@ -51,23 +51,23 @@ public class FormulaAuditOp extends AbstractOperationServicePlugIn {
             formula.set("modifytime", date);
             formulaBaseIdList.add(formula.getLong("formulabase.id"));
         }
-        SWCDataServiceHelper formulaHelper = new SWCDataServiceHelper("hsas_formulabase");
+        SWCDataServiceHelper formulaBaseHelper = new SWCDataServiceHelper("hsas_formulabase");
         QFilter[] filters = new QFilter[] {new QFilter("id", "in", formulaBaseIdList)};
         String fieldStr = "id,status,modifier,modifytime,vid,bsed,bsled";
-        DynamicObject[] result = formulaHelper.query(fieldStr, filters);
+        DynamicObject[] result = formulaBaseHelper.query(fieldStr, filters);
         // This runs before the status is set to C. Because the same objects are changed
         // afterwards, moving it below the loop would give the history step records already marked
         // C.
         SWCHisBaseDataHelper.batchDoCreateAndSaveHis("hsas_formulabase", result, true);
 
         // 更新功能公式
-        for (DynamicObject formula : result) {
+        for (DynamicObject formulaBase : result) {
             // C is the audited status. The user and timestamp are the ones set on the entities
             // above, so both sides show one audit time.
-            formula.set("status", "C");
-            formula.set("modifier", userId);
-            formula.set("modifytime", date);
+            formulaBase.set("status", "C");
+            formulaBase.set("modifier", userId);
+            formulaBase.set("modifytime", date);
         }
-        formulaHelper.update(result);
+        formulaBaseHelper.update(result);
     }
 }
