@@ -70,13 +70,13 @@ public class AllotDetailDeleteValidator extends SWCDataBaseValidator {
 	 */
 	private List<Long> getCaltableIds(List<Long> calTableIds) {
 		// 从费用分摊信息中取出所有已完成分摊的薪资核算ID
-		DynamicObject[] alloted_detailArr = AllotDetailHelper.queryAllotDetailArrByCaltableIds("caltableid", calTableIds);
+		DynamicObject[] allotedDetailArr = AllotDetailHelper.queryAllotDetailArrByCaltableIds("caltableid", calTableIds);
 
 		// 存储已完成分摊的核算任务ID
-		List<Long> illegalCaltableIds = new ArrayList<>(alloted_detailArr.length);
+		List<Long> illegalCaltableIds = new ArrayList<>(allotedDetailArr.length);
 		// Duplicates are kept. The result is only used for membership, so repeated IDs change
 		// nothing but the cost of the lookup.
-		for (DynamicObject allotDetail : alloted_detailArr) {
+		for (DynamicObject allotDetail : allotedDetailArr) {
 			illegalCaltableIds.add(allotDetail.getLong("caltableid"));
 		}
 		return illegalCaltableIds;
