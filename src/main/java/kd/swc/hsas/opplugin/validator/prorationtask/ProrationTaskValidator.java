@@ -49,10 +49,10 @@ public class ProrationTaskValidator extends SWCDataBaseValidator {
      */
     private void importValidator(ExtendedDataEntity[] dataEntities) {
         Map<String, String> variables = this.getOption().getVariables();
-        List<ExtendedDataEntity> dataEntitieArrays = getExistDataByField(dataEntities, "number");
-        if (dataEntitieArrays.size() > 0) {
-            for (int i = 0; i < dataEntitieArrays.size(); i++) {
-                this.addErrorMessage(dataEntitieArrays.get(i),
+        List<ExtendedDataEntity> existDataEntities = getExistDataByField(dataEntities, "number");
+        if (existDataEntities.size() > 0) {
+            for (int i = 0; i < existDataEntities.size(); i++) {
+                this.addErrorMessage(existDataEntities.get(i),
                         ResManager.loadKDString("\"编码\"已存在，请修改",
                         "ProrationTaskValidator_3", "swc-hsas-opplugin"));
             }
