@@ -37,7 +37,7 @@ public class CostAllotValidator extends SWCDataBaseValidator {
 				boolean isValidate = true;
 				int size = rows.size();
 				for (int i = 0; i < size; i++) {
-					DynamicObject rowDyobj = (DynamicObject)rows.get(i);
+					DynamicObject rowDyobj = rows.get(i);
 					DynamicObject salaryItemDyobj = rowDyobj.getDynamicObject("salaryitem");
 					if (rowDyobj.getBoolean("isrevealdetail")) {
 						Integer integer = isRevealDetailQty;

@@ -1,7 +1,6 @@
 package kd.swc.hsas.opplugin.validator.salaryfile;
 
 import java.math.BigDecimal;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -147,7 +146,7 @@ public class RegularitemImportSaveValidator extends AbstractSalaryFileImportSave
             if (null != entryentities) {
                 // Rows with no salary item add a null id to the set; the set removes repeats
                 // across files before the query.
-                salaryItemIds.addAll((Collection<String>) entryentities.stream().map(entryentity -> entryentity.getString("salaryitem.id")).collect(Collectors.toSet()));
+                salaryItemIds.addAll(entryentities.stream().map(entryentity -> entryentity.getString("salaryitem.id")).collect(Collectors.toSet()));
             }
         }
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsbs_salaryitem");

@@ -45,7 +45,7 @@ public class TaxFileSaveOp extends SWCCoreBaseBillOp {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // When the op option equals validate, the transaction is cancelled here, so the bill is
         // checked but nothing is saved.
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         //仅做校验时，取消后续的操作执行
         if (SWCStringUtils.equals(VALIDATE, validate)) {
             e.setCancel(true);

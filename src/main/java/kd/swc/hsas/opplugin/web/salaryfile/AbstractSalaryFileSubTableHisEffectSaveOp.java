@@ -263,7 +263,7 @@ public abstract class AbstractSalaryFileSubTableHisEffectSaveOp extends Abstract
         // 如果已有确认结果，按结果设置操作类型
         if (confirmResult.getResults().containsKey(getInteractionSponore())) {
             // 如果取消
-            String result = (String) confirmResult.getResults().get(getInteractionSponore());
+            String result = confirmResult.getResults().get(getInteractionSponore());
             // A null answer means the user cancelled, so the operation is cancelled.
             if (result == null) {
                 return false;

@@ -25,7 +25,7 @@ public class CostAllotDelOp extends AbstractOperationServicePlugIn {
         SWCPageCache pageCache=new SWCPageCache(pageId);
         // Copies the bill numbers the page stored in its cache under "costallotBillNos" into the
         // operation result; an empty map leaves the result unchanged.
-        Map<Object, String> billNos=(Map<Object, String> )pageCache.get("costallotBillNos",Map.class);
+        Map<Object, String> billNos=pageCache.get("costallotBillNos",Map.class);
         if(!billNos.isEmpty()){
             this.getOperationResult().setBillNos(billNos);
         }

@@ -18,7 +18,7 @@ public class CostallotImportSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         // When variable "op" is "validate", the save is cancelled, giving a check-only run that
         // writes nothing.
         if(SWCStringUtils.equals("validate",validate)) {

@@ -17,7 +17,7 @@ public class PaysettingImportSaveOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(final BeforeOperationArgs e) {
         // When the "op" variable is "validate", only the validators run. Cancelling here stops the
         // transaction, so nothing is saved.
-        String validate = (String) this.operateOption.getVariables().get("op");
+        String validate = this.operateOption.getVariables().get("op");
         if (SWCStringUtils.equals("validate", validate)) {
             e.setCancel(true);
         }
