@@ -40,10 +40,8 @@ public class CostAllotValidator extends SWCDataBaseValidator {
 					DynamicObject rowDyobj = rows.get(i);
 					DynamicObject salaryItemDyobj = rowDyobj.getDynamicObject("salaryitem");
 					if (rowDyobj.getBoolean("isrevealdetail")) {
-						Integer integer = isRevealDetailQty;
 						isRevealDetailQty++;
 					} else {
-						Integer integer = isNotRevealDetailQty;
 						isNotRevealDetailQty++;
 					}
 					if(null != salaryItemDyobj) {

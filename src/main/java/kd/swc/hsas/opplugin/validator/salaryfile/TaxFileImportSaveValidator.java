@@ -92,7 +92,7 @@ public class TaxFileImportSaveValidator extends SWCDataBaseValidator {
                 // Failures are keyed by id for lookup; a repeated id keeps the last object.
                 HashMap<Long, DynamicObject> failTaxFileMap = new HashMap<>(failTaxFileList.size());
                 failTaxFileList.forEach(obj -> {
-                    DynamicObject object = failTaxFileMap.put(obj.getLong("id"), obj);
+                    failTaxFileMap.put(obj.getLong("id"), obj);
                 });
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject taxFileTmp = dataEntity.getDataEntity();

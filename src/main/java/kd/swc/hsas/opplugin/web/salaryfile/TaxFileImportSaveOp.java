@@ -149,7 +149,7 @@ public class TaxFileImportSaveOp extends AbstractOperationServicePlugIn {
 				List<DynamicObject> failTaxFileList = batchResult.getFailResult();
 				HashMap<Long, DynamicObject> failTaxFileMap = new HashMap<>(failTaxFileList.size());
 				failTaxFileList.forEach(obj ->{
-					DynamicObject object = failTaxFileMap.put(obj.getLong("id"), obj);
+					failTaxFileMap.put(obj.getLong("id"), obj);
 				});
 				
 				for (DynamicObject taxFileTmp : taxFilePushList) {
