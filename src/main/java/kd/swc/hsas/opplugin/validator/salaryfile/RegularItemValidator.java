@@ -111,10 +111,10 @@ public class RegularItemValidator extends SWCDataBaseValidator {
                         if (standardItemId == databaseStandardItemId) {
                             Date tempStartDate = databaseRegularItem.getDate("startdate");
                             Date tempEndDate = databaseRegularItem.getDate("enddate");
-                            boolean overLap = DateTimeUtil.overLapNoInter(DateTimeUtil.buildSlot(startDate, enddate), DateTimeUtil.buildSlot(tempStartDate, tempEndDate));
+                            boolean noOverlap = DateTimeUtil.overLapNoInter(DateTimeUtil.buildSlot(startDate, enddate), DateTimeUtil.buildSlot(tempStartDate, tempEndDate));
                             // A false overLapNoInter result is treated as an overlap, the same
                             // reading as in the in-batch check.
-                            if (!overLap) {
+                            if (!noOverlap) {
                                 addMessage(extendedDataEntity, MessageFormat.format(errorMessage, SWCDateTimeUtils.format(startDate, "yyyy-MM-dd"), SWCDateTimeUtils.format(enddate, "yyyy-MM-dd")), ErrorLevel.FatalError);
                                 // One message per item is enough; later stored rows are not
                                 // checked.
@@ -156,8 +156,8 @@ public class RegularItemValidator extends SWCDataBaseValidator {
                     Date tempStartDate = tempDataEntity.getDate("startdate");
                     Date tempEndDate = tempDataEntity.getDate("enddate");
                     if(tempStandardItemId == standardItemId){
-                        boolean overLap = DateTimeUtil.overLapNoInter(DateTimeUtil.buildSlot(startDate, endDate), DateTimeUtil.buildSlot(tempStartDate, tempEndDate));
-                        if(!overLap){
+                        boolean noOverlap = DateTimeUtil.overLapNoInter(DateTimeUtil.buildSlot(startDate, endDate), DateTimeUtil.buildSlot(tempStartDate, tempEndDate));
+                        if(!noOverlap){
                             result = false;
                             addMessage(extendedDataEntity,errorMessage,ErrorLevel.FatalError);
                             break;

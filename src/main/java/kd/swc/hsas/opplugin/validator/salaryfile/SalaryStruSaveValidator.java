@@ -123,8 +123,8 @@ public class SalaryStruSaveValidator extends AbstractValidator {
 
                 // The code treats true from `overLapNoInter` as "the two ranges do not overlap".
                 // False marks a conflict.
-                boolean overLap = DateTimeUtil.overLapNoInter(DateTimeUtil.buildSlot(startDate, endDate), DateTimeUtil.buildSlot(startDateTemp, endDateTemp));
-                if (!overLap) {
+                boolean noOverlap = DateTimeUtil.overLapNoInter(DateTimeUtil.buildSlot(startDate, endDate), DateTimeUtil.buildSlot(startDateTemp, endDateTemp));
+                if (!noOverlap) {
                     this.addMessage(extendedDataEntity, ResManager.loadKDString("日期不允许重叠。", "SalaryStruSaveValidator_2", "swc-hsas-opplugin", new Object[0]), ErrorLevel.FatalError);
                     return false;
                 }
@@ -181,8 +181,8 @@ public class SalaryStruSaveValidator extends AbstractValidator {
                     }
 
                     // 当前日期之间是否有重叠
-                    boolean overLap = DateTimeUtil.overLapNoInter(DateTimeUtil.buildSlot(salaryStruStartDate, salaryStruEndDate), DateTimeUtil.buildSlot(databaseSalaryStruStartDate, databaseSalaryStruEndDate));
-                    if (!overLap) {
+                    boolean noOverlap = DateTimeUtil.overLapNoInter(DateTimeUtil.buildSlot(salaryStruStartDate, salaryStruEndDate), DateTimeUtil.buildSlot(databaseSalaryStruStartDate, databaseSalaryStruEndDate));
+                    if (!noOverlap) {
                         // The message shows the new row's range in yyyy-MM-dd form, for example
                         // "“2024-01-01 - 2024-12-31”", followed by the fixed text.
                         String errorMessage = "“" + SWCDateTimeUtils.format(salaryStruStartDate, "yyyy-MM-dd") + " - " + SWCDateTimeUtils.format(salaryStruEndDate, "yyyy-MM-dd") + "”" + fixErrorMessage;
