@@ -48,9 +48,9 @@ public class RegularItemValidator extends SWCDataBaseValidator {
         Arrays.asList(dataEntities).forEach(extendedDataEntity -> {
             long salaryFileID = extendedDataEntity.getDataEntity().getLong("salaryfile.id");
             salaryFileIds.add(salaryFileID);
-            List<ExtendedDataEntity> groupSalaryFileId = groupBySalaryFile.computeIfAbsent(salaryFileID,k -> new ArrayList<>(10));
-            if(validateSameStandardItemDateNotOverlap(groupSalaryFileId,extendedDataEntity)){
-                groupSalaryFileId.add(extendedDataEntity);
+            List<ExtendedDataEntity> groupSalaryFile = groupBySalaryFile.computeIfAbsent(salaryFileID,k -> new ArrayList<>(10));
+            if(validateSameStandardItemDateNotOverlap(groupSalaryFile,extendedDataEntity)){
+                groupSalaryFile.add(extendedDataEntity);
             }
         });
         // History entities are checked against the main entity's table. Every "his" in the key is
@@ -129,28 +129,28 @@ public class RegularItemValidator extends SWCDataBaseValidator {
     private Map<Long, List<DynamicObject>> groupByStandardItem(List<DynamicObject> databaseRegularItems) {
         Map<Long, List<DynamicObject>> result = new HashMap<>(databaseRegularItems.size());
         databaseRegularItems.forEach(regularItem -> {
-            List<DynamicObject> groupStandardItemId = result.computeIfAbsent(regularItem.getLong("standarditem.id"),k -> new ArrayList<>(10));
-            groupStandardItemId.add(regularItem);
+            List<DynamicObject> groupStandardItem = result.computeIfAbsent(regularItem.getLong("standarditem.id"),k -> new ArrayList<>(10));
+            groupStandardItem.add(regularItem);
         });
         return result;
     }
 
     /**
      *  校验 前台的发薪档案是否存在自身前台数据 重复的 标准薪酬项目
-     * @param groupSalaryFileId 通过则保存进同一发薪档案中的 list
+     * @param groupSalaryFile 通过则保存进同一发薪档案中的 list
      * @param extendedDataEntity 需要校验是否通过的 数据
      * @return 是否校验通过
      */
-    private boolean validateSameStandardItemDateNotOverlap(List<ExtendedDataEntity> groupSalaryFileId, ExtendedDataEntity extendedDataEntity) {
+    private boolean validateSameStandardItemDateNotOverlap(List<ExtendedDataEntity> groupSalaryFile, ExtendedDataEntity extendedDataEntity) {
         boolean result = true;
         String errorMessage = ResManager.loadKDString("同一发薪档案下，相同的薪酬标准项目开始结束时间段不能重叠。", "RegularItemValidator_4", "swc-hsas-opplugin");
         // The first item of a salary file has nothing to compare with and always passes.
-        if(!groupSalaryFileId.isEmpty()){
+        if(!groupSalaryFile.isEmpty()){
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             long standardItemId = dataEntity.getLong("standarditem.id");
             Date startDate = dataEntity.getDate("startdate");
             Date endDate = dataEntity.getDate("enddate");
-                for (ExtendedDataEntity extendedDataEntityTemp : groupSalaryFileId) {
+                for (ExtendedDataEntity extendedDataEntityTemp : groupSalaryFile) {
                     DynamicObject tempDataEntity = extendedDataEntityTemp.getDataEntity();
                     long tempStandardItemId = tempDataEntity.getLong("standarditem.id");
                     Date tempStartDate = tempDataEntity.getDate("startdate");

@@ -52,11 +52,11 @@ public class SalaryStruSaveValidator extends AbstractValidator {
             salaryFileIds.add(salaryFileID);
             // Rows are grouped by salary file id, because date ranges may only conflict within the
             // same salary file.
-            List<ExtendedDataEntity> groupSalaryFileId = groupBySalaryFile.computeIfAbsent(salaryFileID, k -> new ArrayList<>(10));
+            List<ExtendedDataEntity> groupSalaryFile = groupBySalaryFile.computeIfAbsent(salaryFileID, k -> new ArrayList<>(10));
             // A row joins its group only if it overlaps none of the rows already accepted. A
             // rejected row is therefore never compared against later rows or against the database.
-            if (validateNewDateOverlap(groupSalaryFileId, extendedDataEntity)) {
-                groupSalaryFileId.add(extendedDataEntity);
+            if (validateNewDateOverlap(groupSalaryFile, extendedDataEntity)) {
+                groupSalaryFile.add(extendedDataEntity);
             }
         });
 
