@@ -85,9 +85,9 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
             }
         }
 		sqlBuilder.append(')');
-		try(DataSet dateSet = SWCDbUtil.queryDataSet("queryPayrollGroupUseOrgs", SWCConstants.SWC_ROUETE, sqlBuilder.toString(), payrollgroupIds.toArray(new Object[]{}))) {
-			while (dateSet.hasNext()) {
-				Row row = dateSet.next();
+		try(DataSet dataSet = SWCDbUtil.queryDataSet("queryPayrollGroupUseOrgs", SWCConstants.SWC_ROUETE, sqlBuilder.toString(), payrollgroupIds.toArray(new Object[]{}))) {
+			while (dataSet.hasNext()) {
+				Row row = dataSet.next();
 				Long payrollGroupId = row.getLong("FID");
 				payrollGroupUseOrgMap.put(payrollGroupId, row.getLong("FORGID"));
 			}
@@ -221,9 +221,9 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
         int proCount = propertyNameList.size();
         // 去重
         List<String> noRepeatList = new ArrayList<>(proCount);
-        for (String filters : propertyNameList) {
+        for (String propertyName : propertyNameList) {
             // Blank names and repeats are dropped, so ["name","name",""] selects just "name".
-            if (StringUtils.isBlank(filters) || noRepeatList.contains(filters)) {
+            if (StringUtils.isBlank(propertyName) || noRepeatList.contains(propertyName)) {
                 continue;
             }
             if (isFirstProperty) {
@@ -231,8 +231,8 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
             } else {
                 selectProperties.append(',');
             }
-            noRepeatList.add(filters);
-            selectProperties.append(filters);
+            noRepeatList.add(propertyName);
+            selectProperties.append(propertyName);
         }
 
         if (StringUtils.isBlank(selectProperties)) {
