@@ -130,9 +130,9 @@ public class PaysettingImportSaveValidator extends AbstractSalaryFileImportSaveV
         Map<String, List<DynamicObject>> personCardMap = new HashMap<>(personIdList.size());
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_perbankcard");
         QFilter qFilter = new QFilter("person", "in", personIdList);
-        DynamicObject[] dynamicObject = serviceHelper.query(
+        DynamicObject[] bankCards = serviceHelper.query(
                 "id,bankdeposit,username,bankcardnum,cardpurpose,enddate,currency,accountrelation,mainaccount,person", new QFilter[] {qFilter});
-        for (DynamicObject dyObj : dynamicObject) {
+        for (DynamicObject dyObj : bankCards) {
             Long personId = dyObj.getLong("person.id");
             String fileNumber = fileNumberPersonIdMap.get(personId);
             // The first card for a file creates its list, and every later card is appended to it.
