@@ -40,10 +40,10 @@ public class SalaryStruOp extends SWCDataBaseOp {
 		SWCDataServiceHelper salaryStruHelper = new SWCDataServiceHelper("hsas_salarystru");
 		// The structure with the latest start date wins. If the file has none yet, the id of the
 		// entity being saved is used instead.
-		DynamicObject[] query = salaryStruHelper.query("startdate", new QFilter[] { new QFilter("salaryfile.id", "=", salaryFileId) }, "startdate desc");
+		DynamicObject[] salaryStrus = salaryStruHelper.query("startdate", new QFilter[] { new QFilter("salaryfile.id", "=", salaryFileId) }, "startdate desc");
 		Long salaryStruId;
-		if (query != null && query.length != 0) {
-			DynamicObject salaryStru = query[0];
+		if (salaryStrus != null && salaryStrus.length != 0) {
+			DynamicObject salaryStru = salaryStrus[0];
 			salaryStruId = (Long)salaryStru.getPkValue();
 		}else{
 			salaryStruId = dyobj.getLong("id");
