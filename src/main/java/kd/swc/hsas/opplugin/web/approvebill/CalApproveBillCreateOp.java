@@ -160,10 +160,10 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         filter.and("calstate", "=", CalStateEnum.AUDIT.getCode());
         // onholdstatus is compared as a string, so the enum code is converted with String.valueOf.
         filter.and("onholdstatus", "!=", String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()));
-        QFilter filter11 = new QFilter("caltask.id", "=", calTaskId);
-        filter11.and("calstate", "=", CalStateEnum.APPROVALED_NOT_PASS.getCode());
-        filter11.and("onholdstatus", "!=", String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()));
-        filter.or(filter11);
+        QFilter notPassFilter = new QFilter("caltask.id", "=", calTaskId);
+        notPassFilter.and("calstate", "=", CalStateEnum.APPROVALED_NOT_PASS.getCode());
+        notPassFilter.and("onholdstatus", "!=", String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()));
+        filter.or(notPassFilter);
         DynamicObject[] queryresult = calHelper.query("id", new QFilter[] { filter });
         for (DynamicObject dynamicObject : queryresult) {
             calTableIdList.add(dynamicObject.getLong("id"));
@@ -266,11 +266,11 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         // successIdList is filled as an output with only the entities in AUDIT or
         // APPROVALED_NOT_PASS, and states are then changed only for those and their related
         // tables.
-        Map<String, Integer> personNumAndTime = getPersonNumAndFileNum(dataEntities, successIdList);
+        Map<String, Integer> personNumAndFileNum = getPersonNumAndFileNum(dataEntities, successIdList);
 
         // The header counts come from the submitted entities, while the entries come from
         // summaryCaltableIdList, so counts and entries can be based on different sets.
-        this.setBillData(approveBillDy, personNumAndTime);
+        this.setBillData(approveBillDy, personNumAndFileNum);
         this.setCalApproveBillEntry(summaryCaltableIdList, approveBillHelper, approveBillDy);
 
         // 获取所选结果表关联的汇总及子结果表id
@@ -316,7 +316,7 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         return personNumMap;
     }
 
-    private void setBillData(DynamicObject approveBillDy, Map<String, Integer> personNumAndTime) {
+    private void setBillData(DynamicObject approveBillDy, Map<String, Integer> personNumAndFileNum) {
         OperateOption option = this.getOption();
         Map<String, String> variables = option.getVariables();
         String approveBillTplId = variables.get("approveBillTplId");
@@ -328,8 +328,8 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         // taskId must be a numeric string; a null or non-numeric value throws from Long.valueOf.
         Long calTaskId = Long.valueOf(calTaskIdStr);
         // 本次生成的人员数和档案数
-        Integer personNum = personNumAndTime.get("personIdNum");
-        Integer totalSalaryFileNum = personNumAndTime.get("totalSalaryFileNum");
+        Integer personNum = personNumAndFileNum.get("personIdNum");
+        Integer totalSalaryFileNum = personNumAndFileNum.get("totalSalaryFileNum");
         // The bill number comes from the code rule of hsas_approvebill for the given org, so it
         // must be taken before the bill is saved and cached.
         String billNo = CodeRuleServiceHelper.getNumber("hsas_approvebill", approveBillDy, orgIdStr);
