@@ -119,10 +119,10 @@ public class CalApproveBillEventOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void setCalStatus(SWCDataServiceHelper calTableHelper, DynamicObject[] regBillObjs, int approvestatus) {
-        for (DynamicObject dynamicObject : regBillObjs) {
-            dynamicObject.set("calstate", approvestatus);
+    private void setCalStatus(SWCDataServiceHelper calTableHelper, DynamicObject[] calTableObjs, int calState) {
+        for (DynamicObject dynamicObject : calTableObjs) {
+            dynamicObject.set("calstate", calState);
         }
-        calTableHelper.update(regBillObjs);
+        calTableHelper.update(calTableObjs);
     }
 }
