@@ -229,8 +229,7 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
         QFilter allotDetailFilter = new QFilter("caltableid", "in", caltablePkIds);
         // "allotbillstatus" and "allot" are the fields read later; "caltableid" is the grouping
         // key.
-        DynamicObject[] allotDetailArr = helper.query("caltableid,allotbillstatus,allotbill,allot,linkallotbill", new QFilter[]{allotDetailFilter});
-        return allotDetailArr;
+        return helper.query("caltableid,allotbillstatus,allotbill,allot,linkallotbill", new QFilter[]{allotDetailFilter});
     }
 
     /**
@@ -261,8 +260,8 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_allotbill");
         // The set can be empty when no detail is in status "B"; the map returned is then also
         // empty.
-        QFilter billNoFilter = new QFilter("id", "in", allotbillSet);
-        DynamicObject[] allotBillArr = helper.query("billno,financingstatus,finaccountstatus", new QFilter[]{billNoFilter});
+        QFilter allotBillIdFilter = new QFilter("id", "in", allotbillSet);
+        DynamicObject[] allotBillArr = helper.query("billno,financingstatus,finaccountstatus", new QFilter[]{allotBillIdFilter});
         Map<Long, DynamicObject> allotBillMap = new HashMap<>();
         for (DynamicObject allotBillObj : allotBillArr) {
             Long allotBillId = allotBillObj.getLong("id");
