@@ -42,9 +42,9 @@ public class CalTableFinishValidator extends SWCDataBaseValidator {
     /**
      * True only for APPROVAL, APPROVALED or SETTLE_ACCOUNTS; a null object returns false.
      */
-    private boolean checkCalTableState(DynamicObject taskDyObj){
-        if (taskDyObj != null){
-            Integer calTableState = taskDyObj.getInt("calstate");
+    private boolean checkCalTableState(DynamicObject calTableDyObj){
+        if (calTableDyObj != null){
+            Integer calTableState = calTableDyObj.getInt("calstate");
             if (CalStateEnum.APPROVAL.getCode() == calTableState
                     || CalStateEnum.APPROVALED.getCode() == calTableState
                     || CalStateEnum.SETTLE_ACCOUNTS.getCode() == calTableState){
