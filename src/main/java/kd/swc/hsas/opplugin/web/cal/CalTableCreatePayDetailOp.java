@@ -283,9 +283,8 @@ public class CalTableCreatePayDetailOp extends AbstractOperationServicePlugIn {
 	 * @return 设置后的发薪方案行数据
 	 */
 	private DynamicObject packageData(DynamicObject paySettingSpecial, DynamicObject payOut) {
-		DynamicObject sItem = paySettingSpecial;
-		sItem.set("salaryitem", payOut);
-		return sItem;
+		paySettingSpecial.set("salaryitem", payOut);
+		return paySettingSpecial;
 	}
 
 	/**
