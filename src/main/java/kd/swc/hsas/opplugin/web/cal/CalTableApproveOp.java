@@ -45,7 +45,7 @@ public class CalTableApproveOp extends AbstractOperationServicePlugIn {
         List<Long> successList = new ArrayList<>(10);
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
-            successList.add((dataEntity.getLong("id")));
+            successList.add(dataEntity.getLong("id"));
         }
 
         DynamicObject[] childObjs = getChildList(successList);
