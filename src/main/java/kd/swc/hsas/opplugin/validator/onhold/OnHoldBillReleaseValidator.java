@@ -33,10 +33,10 @@ public class OnHoldBillReleaseValidator extends SWCDataBaseValidator {
         // 停缓发Id - ExtendedDataEntity的映射
         Map<Long, ExtendedDataEntity> onHoldIdToEntityMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject temObj = dataEntity.getDataEntity();
+            DynamicObject onHoldObj = dataEntity.getDataEntity();
             // A duplicate id keeps only the last entity in the map, so errors for that id go to
             // that entity.
-            onHoldIdToEntityMap.put(temObj.getLong("id"), dataEntity);
+            onHoldIdToEntityMap.put(onHoldObj.getLong("id"), dataEntity);
         }
         // 状态是否允许解薪的校验
         checkOnHoldRelease(onHoldIdToEntityMap);

@@ -44,8 +44,8 @@ public class OnHoldBillStopPayValidator extends SWCDataBaseValidator {
     Map<Long, ExtendedDataEntity> onHoldIdToEntityMap = new HashMap<Long, ExtendedDataEntity>(
         dataEntities.length);
     for (ExtendedDataEntity dataEntity : dataEntities) {
-      DynamicObject temObj = dataEntity.getDataEntity();
-      onHoldIdToEntityMap.put(temObj.getLong("id"), dataEntity);
+      DynamicObject onHoldObj = dataEntity.getDataEntity();
+      onHoldIdToEntityMap.put(onHoldObj.getLong("id"), dataEntity);
     }
     // 校验发薪停缓发单状态是否允许终止发放
     checkOnHoldStopPay(onHoldIdToEntityMap);

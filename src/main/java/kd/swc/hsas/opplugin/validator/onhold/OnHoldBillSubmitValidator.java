@@ -53,13 +53,13 @@ public class OnHoldBillSubmitValidator extends SWCDataBaseValidator {
         dataEntities.length);
     HashSet<String> salaryfileIdSet = new HashSet<>(dataEntities.length);
     for (ExtendedDataEntity dataEntity : dataEntities) {
-      DynamicObject tempObj = dataEntity.getDataEntity();
-      onHoldIdToEntityMap.put(tempObj.getLong("id"), dataEntity);
-      String caltableId = tempObj.getString("caltableid");
+      DynamicObject onHoldObj = dataEntity.getDataEntity();
+      onHoldIdToEntityMap.put(onHoldObj.getLong("id"), dataEntity);
+      String caltableId = onHoldObj.getString("caltableid");
       // A caltableid of "0" means the bill has no linked calculation record. Only those bills have
       // their salary file collected for the overlap check.
       if (SWCStringUtils.equals("0", caltableId)) {
-        salaryfileIdSet.add(tempObj.getString("salaryfile.id"));
+        salaryfileIdSet.add(onHoldObj.getString("salaryfile.id"));
       }
     }
     // 校验发薪停缓发单状态(缓发/已终止发放/待发放状态不允许提交)
@@ -154,8 +154,8 @@ public class OnHoldBillSubmitValidator extends SWCDataBaseValidator {
     Iterator<Entry<Long, ExtendedDataEntity>> onHoldMapIterator =
         onHoldIdToEntityMap.entrySet().iterator();
     while (onHoldMapIterator.hasNext()) {
-      Entry<Long, ExtendedDataEntity> onHoldMap = onHoldMapIterator.next();
-      Long onHoldId = onHoldMap.getKey();
+      Entry<Long, ExtendedDataEntity> onHoldEntry = onHoldMapIterator.next();
+      Long onHoldId = onHoldEntry.getKey();
       // Dates and salary file are read from the submitted entity, not from the database. Bills
       // with a linked record still go through the loop, but they find no rows, because their
       // salary files were never collected.

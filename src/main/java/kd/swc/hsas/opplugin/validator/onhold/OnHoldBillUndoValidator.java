@@ -30,8 +30,8 @@ public class OnHoldBillUndoValidator extends SWCDataBaseValidator {
     Map<Long, ExtendedDataEntity> onHoldIdToEntityMap = new HashMap<Long, ExtendedDataEntity>(
         dataEntities.length);
     for (ExtendedDataEntity dataEntity : dataEntities) {
-      DynamicObject temObj = dataEntity.getDataEntity();
-      onHoldIdToEntityMap.put(temObj.getLong("id"), dataEntity);
+      DynamicObject onHoldObj = dataEntity.getDataEntity();
+      onHoldIdToEntityMap.put(onHoldObj.getLong("id"), dataEntity);
     }
     // 校验发薪停缓发单状态(仅允许已终止发放状态的进行撤销操作)
     checkOnHoldStopPay(onHoldIdToEntityMap);
