@@ -93,8 +93,7 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
         if ("A".equals(approvestatus) || "B".equals(approvestatus)) {
 
             // 获取审批单id
-            Long approveBillId = dataEntity.getLong("id");
-            approveBillIdList.add(approveBillId);
+            approveBillIdList.add(dataEntity.getLong("id"));
             calTaskIdSet.add(dataEntity.getLong("caltask.id"));
 
             // The new status goes on the re-queried object, which is saved directly here and not
@@ -117,8 +116,7 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             String approvesStatus = dataEntity.getString("approvestatus");
             if ("A".equals(approvesStatus) || "B".equals(approvesStatus)) {
-                Long approveBillId = dataEntity.getLong("id");
-                approveBillIdList.add(approveBillId);
+                approveBillIdList.add(dataEntity.getLong("id"));
                 calTaskIdSet.add(dataEntity.getLong("caltask.id"));
 
                 // In the batch path the status is set on the operation's entities; this method

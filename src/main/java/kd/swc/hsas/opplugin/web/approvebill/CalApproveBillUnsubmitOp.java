@@ -79,8 +79,7 @@ public class CalApproveBillUnsubmitOp extends AbstractOperationServicePlugIn {
             // their tables are untouched.
             if ("C".equals(approvesStatus)) {
                 // 获取审批单id
-                Long approveBillId = dataEntity.getLong("id");
-                approveBillIdList.add(approveBillId);
+                approveBillIdList.add(dataEntity.getLong("id"));
                 calTaskIdSet.add(dataEntity.getLong("caltask.id"));
 
                 dataEntity.set("approvestatus", "A");
