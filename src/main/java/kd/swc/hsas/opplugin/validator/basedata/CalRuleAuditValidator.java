@@ -50,31 +50,31 @@ public class CalRuleAuditValidator extends SWCDataBaseValidator {
         String totalSalaryItemNumber = totalSalaryItem.getString("number");
         String netSalaryItemNumber = netSalaryItem.getString("number");
         DynamicObjectCollection calruleitementry = dataEntity.getDynamicObjectCollection(CAL_RULE_ITEM_ENTRY);
-        boolean hasSetupTotalSalary = false;
-        boolean hasSetupNetSalary = false;
+        boolean totalSalaryLacksFormula = false;
+        boolean netSalaryLacksFormula = false;
         for (DynamicObject dynamicObject : calruleitementry) {
-            // The flags mean the item appears in a row with no formula. They do not mean the item
-            // was set up. An item that does not appear in any row raises nothing.
+            // The flags mean the item appears in a row with no formula. An item that does not
+            // appear in any row raises nothing.
             if (totalSalaryItemNumber.equals(dynamicObject.getString("salaryitem.number"))
                 && dynamicObject.getString("formula.number") == null) {
-                hasSetupTotalSalary = true;
+                totalSalaryLacksFormula = true;
             }
 
             if (netSalaryItemNumber.equals(dynamicObject.getString("salaryitem.number"))
                 && dynamicObject.getString("formula.number") == null) {
-                hasSetupNetSalary = true;
+                netSalaryLacksFormula = true;
             }
         }
         // When both items lack a formula, they are reported in one combined message instead of
         // two.
-        if (hasSetupNetSalary && hasSetupTotalSalary) {
+        if (netSalaryLacksFormula && totalSalaryLacksFormula) {
             addFatalErrorMessage(extendedDataEntity,
                 String.format(ResManager.loadKDString("总薪资项目（%s）、净薪资项目（%s）未设置计算公式。", "CalRuleAuditValidator_6", HSAS_OPP_PLUGIN_MODULE),
                     totalSalaryItem.getString("name"), netSalaryItem.getString("name")));
-        } else if (hasSetupTotalSalary) {
+        } else if (totalSalaryLacksFormula) {
             addFatalErrorMessage(extendedDataEntity, String
                 .format(ResManager.loadKDString("总薪资项目（%s）未设置计算公式。", "CalRuleAuditValidator_3", HSAS_OPP_PLUGIN_MODULE), totalSalaryItem.getString("name")));
-        } else if (hasSetupNetSalary) {
+        } else if (netSalaryLacksFormula) {
             addFatalErrorMessage(extendedDataEntity, String
                 .format(ResManager.loadKDString("净薪资项目（%s）未设置计算公式。", "CalRuleAuditValidator_4", HSAS_OPP_PLUGIN_MODULE), netSalaryItem.getString("name")));
         }
