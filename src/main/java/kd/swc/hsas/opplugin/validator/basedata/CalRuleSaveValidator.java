@@ -134,10 +134,10 @@ public class CalRuleSaveValidator extends SWCDataBaseValidator {
         String areatype = calRuleObj.getString("areatype");
         long calRuleCountryId = calRuleObj.getLong("country.id");
         // 计算规则本身的地区类型与国家地区不匹配时不再校验
-        boolean isGeneral = SWCStringUtils.isEmpty(areatype)
+        boolean areacheck = SWCStringUtils.isEmpty(areatype)
                 || SWCStringUtils.equals(FIELD_AREATYPE_ASSIGN, areatype) && 0 == calRuleCountryId
                 || SWCStringUtils.equals(FIELD_AREATYPE_GENERAL, areatype) && 0 != calRuleCountryId;
-        if (isGeneral) {
+        if (areacheck) {
             return;
         }
         String itemAreatype = entry.getString("areatype");
