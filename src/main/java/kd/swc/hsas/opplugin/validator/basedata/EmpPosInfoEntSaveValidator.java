@@ -174,14 +174,14 @@ public class EmpPosInfoEntSaveValidator extends AbstractValidator {
     }
 
     private void addExtendedDataEntityIntoDataEntityRelList(Map<String, List<ExtendedDataEntity>> jobAndDataEntityRel,
-            String jobId, ExtendedDataEntity extendedDataEntity) {
+            String relKey, ExtendedDataEntity extendedDataEntity) {
         // Groups rows by property, job and value so a service error for a job can be placed on
         // each row that sent that value.
-        List<ExtendedDataEntity> extendedDataEntityList = jobAndDataEntityRel.get(jobId);
+        List<ExtendedDataEntity> extendedDataEntityList = jobAndDataEntityRel.get(relKey);
         if (null == extendedDataEntityList) {
             extendedDataEntityList = new ArrayList<>();
             extendedDataEntityList.add(extendedDataEntity);
-            jobAndDataEntityRel.put(jobId, extendedDataEntityList);
+            jobAndDataEntityRel.put(relKey, extendedDataEntityList);
         } else {
             extendedDataEntityList.add(extendedDataEntity);
         }
