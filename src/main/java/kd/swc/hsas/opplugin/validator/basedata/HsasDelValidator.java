@@ -21,9 +21,9 @@ public class HsasDelValidator extends AbstractValidator {
         // One check is run per person rather than per record. When several records in the batch
         // share a person, the error is attached to each of them.
         if(dataEntities.length > 0){
-            Map<Long,List<ExtendedDataEntity>> vidMap = Arrays.stream(dataEntities).collect(
+            Map<Long,List<ExtendedDataEntity>> personDataEntities = Arrays.stream(dataEntities).collect(
                     Collectors.groupingBy(data -> data.getDataEntity().getLong("person.id")));
-            validateSalaryParam(vidMap);
+            validateSalaryParam(personDataEntities);
         }
     }
 
