@@ -90,7 +90,7 @@ public class PaySalAccountConfigSaveValidator extends AbstractValidator {
             int entryNum = 1;
             List<Integer> personAllList = new ArrayList<>(10);
             List<Integer> personConditionList = new ArrayList<>(10);
-            boolean isTrue = true;
+            boolean payScaleValidatePass = true;
             List<String> errorList = new ArrayList<>(10);
             
             for (DynamicObject entry : dataCollection) {
@@ -219,13 +219,13 @@ public class PaySalAccountConfigSaveValidator extends AbstractValidator {
                 if (validatePass) {
                     validateNotContainsAll(entryNum, payScales, errorList);
                     // 各实发项目的发放比例合计须为100%
-                    isTrue &= validatePayScales(payScales);
+                    payScaleValidatePass &= validatePayScales(payScales);
                 }
                 entryNum++;
             }
             // The "no 'rest' item" warnings are only shown as ordinary errors when no scale or
             // range error came first. This way they do not pile on top of fatal errors.
-            if (isTrue && personValidatePass) {
+            if (payScaleValidatePass && personValidatePass) {
                 for (String error : errorList) {
                     this.addErrorMessage(getDataEntities()[0], error);
                 }
