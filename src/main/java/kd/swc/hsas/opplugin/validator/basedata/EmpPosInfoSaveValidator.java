@@ -92,7 +92,7 @@ public class EmpPosInfoSaveValidator extends AbstractValidator {
             // not what the user entered.
             if (SWCStringUtils.equals("saveafteraudit", this.getOperateKey())) {
                 //保存并审核时，从人员信息回写加入本企业日期和参加工作日期
-                setLastWorkDateAndLastWorkDay(dataEntity);
+                setJoinCompanyDateAndBeginServiceDate(dataEntity);
             }
 
             validateLessThanPosStartDate(extendedDataEntity, dataEntity, "posenddate");
@@ -114,7 +114,7 @@ public class EmpPosInfoSaveValidator extends AbstractValidator {
     /**
      * If no personal info is found for the person, the existing dates are left as they are.
      */
-    private void setLastWorkDateAndLastWorkDay(DynamicObject dataEntity) {
+    private void setJoinCompanyDateAndBeginServiceDate(DynamicObject dataEntity) {
         DynamicObject personalInfoDyobj = EmpPosInfoSyncHelper.getPersonalInfoDyobj(dataEntity.get("person.id"));
         if (null != personalInfoDyobj) {
             dataEntity.set("joincompanydate", personalInfoDyobj.get("joincompanydate"));
