@@ -51,7 +51,7 @@ public class CalItemGroupSaveOp extends SWCDataBaseOp {
         // A second run carries the user's answer under this plugin's sponsor key. Only "Yes"
         // continues; any other answer cancels the save.
         if (confirmResult.getResults().containsKey(getInteractionSponore())) {
-            String result = (String)confirmResult.getResults().get(getInteractionSponore());
+            String result = confirmResult.getResults().get(getInteractionSponore());
             if ("Yes".equals(result)) {
                 return true;
             } else {

@@ -69,7 +69,7 @@ public class CalRuleAuditOp extends SWCDataBaseOp {
         // Answers are keyed by the sponsor only, not by the message, so one stored answer would
         // apply to whichever prompt reads it first.
         if (confirmResult.getResults().containsKey(getInteractionSponore())) {
-            String result = (String) confirmResult.getResults().get(getInteractionSponore());
+            String result = confirmResult.getResults().get(getInteractionSponore());
             // 每次交互后清空结果
             getOption().setVariableValue("interactionconfirmresult", "");
             // Only the presence of the "_finish" key matters; its value is left empty.

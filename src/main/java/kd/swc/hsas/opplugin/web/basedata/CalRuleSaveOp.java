@@ -104,7 +104,7 @@ public class CalRuleSaveOp extends SWCDataBaseOp {
             // Answers are keyed by the sponsor id, so every prompt of this plugin shares one slot.
             // It is cleared straight after reading so the next prompt in the chain cannot reuse
             // this answer.
-            String result = (String) confirmResult.getResults().get(this.getInteractionSponore());
+            String result = confirmResult.getResults().get(this.getInteractionSponore());
             this.getOption().setVariableValue("interactionconfirmresult", "");
             this.getOption().setVariableValue(messageKey + "_finish", "");
             // Only the exact string "Yes" continues. Any other answer cancels the operation.
