@@ -152,7 +152,7 @@ public class EmpPosInfoDelOp extends AbstractOperationServicePlugIn {
             // deleted with its position.
             if(null != entryentities && !entryentities.isEmpty()) {
                 // The first entry of the chosen position is the one recorded on the person.
-                personDyobj.set("empposinfoent", ((DynamicObject)entryentities.get(0)).get("id"));
+                personDyobj.set("empposinfoent", entryentities.get(0).get("id"));
             } else {
                 personDyobj.set("empposinfoent", null);
             }

@@ -63,7 +63,7 @@ public class EmpPosInfoEntSaveOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // With op=validate, the validators still run but the transaction is cancelled. This makes
         // the call a check-only save.
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         if(SWCStringUtils.equals("validate",  validate)) {
             e.setCancel(true);
         }

@@ -59,7 +59,7 @@ public class EmpPosInfoSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // With op=validate, validation runs and the save is then cancelled.
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         if(SWCStringUtils.equals("validate",  validate)) {
             e.setCancel(true);
         }
