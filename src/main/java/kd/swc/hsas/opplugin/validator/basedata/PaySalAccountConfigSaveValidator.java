@@ -45,7 +45,7 @@ public class PaySalAccountConfigSaveValidator extends AbstractValidator {
         }
         ExtendedDataEntity[] dataEntities = getDataEntities();
         // 从操作参数中读取各规则设置的行数
-        String dataMap = (String)getOption().getVariableValue("dataMap", null);
+        String dataMap = getOption().getVariableValue("dataMap", null);
         // map stays null if "dataMap" is absent or fails to parse. In that case
         // validatePaySalConfigData does nothing at all, so entry checks only run when dataMap was
         // supplied.
@@ -308,7 +308,7 @@ public class PaySalAccountConfigSaveValidator extends AbstractValidator {
      * other than parentheses are ignored.
      */
     private boolean isMatchBracket(String content) {
-        FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(content, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(content, FilterCondition.class);
         List<SimpleFilterRow> relFilters = filterCondition.getFilterRow();
         StringBuilder brackets = new StringBuilder();
         for (SimpleFilterRow relFilter : relFilters) {
