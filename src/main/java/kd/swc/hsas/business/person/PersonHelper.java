@@ -57,12 +57,12 @@ public class PersonHelper {
      * @param value 值
      */
     public static void personListOperation(Map<String, List<Long>> entityIds, String field, String value) {
-        for (Map.Entry<String, List<Long>> entityId : entityIds.entrySet()) {
-            if (entityId.getValue() == null || entityId.getValue().isEmpty()) {
+        for (Map.Entry<String, List<Long>> entityIdsEntry : entityIds.entrySet()) {
+            if (entityIdsEntry.getValue() == null || entityIdsEntry.getValue().isEmpty()) {
                 continue;
             }
-            SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(entityId.getKey());
-            DynamicObject[] dyobjs = serviceHelper.query(field, new QFilter[] {new QFilter("id", "in", entityId.getValue())});
+            SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(entityIdsEntry.getKey());
+            DynamicObject[] dyobjs = serviceHelper.query(field, new QFilter[] {new QFilter("id", "in", entityIdsEntry.getValue())});
             for (DynamicObject dyobj : dyobjs) {
                 dyobj.set(field, value);
             }
